@@ -1,0 +1,10 @@
+package com.telridor.ministers.ui.screens
+
+/**
+ * verseIndex is nullable, so a reference can name a chapter without a verse.
+ */
+private data class BibleReference(
+    val bookIndex: Int,
+    val chapterIndex: Int,
+    val verseIndex: Int?
+)

@@ -1,0 +1,21 @@
+package com.telridor.ministers.ui.screens
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Card
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+
+import com.telridor.ministers.data.model.OnlineUser
+
+// Renders an online user inside a full-width card.
+private class ChatroomsOnlineUserItem(
+    private val items: List<Any?>
+) : @Composable (LazyItemScope.(Int) -> Unit) {
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        // Every entry in items must be an OnlineUser; any other type throws ClassCastException.
+        val item = items[index] as OnlineUser
+        Card(modifier = Modifier.fillMaxWidth()) { OnlineUserCardContent(onlineUser = item) }
+    }
+}

@@ -1,0 +1,19 @@
+package com.telridor.ministers.ui.screens
+
+import android.content.Context
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import com.telridor.ministers.data.model.SermonProcessingJob
+
+@Composable
+internal fun LazyItemScope.JobItemContent(
+    items: List<Any>,
+    index: Int,
+    context: Context
+) {
+    val job = items[index] as SermonProcessingJob
+    // A blank or whitespace-only title falls back to the original filename as the heading.
+    StudioCard(job.sermonTitle.ifBlank { job.originalFilename }, {
+        JobCardContent(job, context)
+    })
+}

@@ -1,0 +1,14 @@
+package com.telridor.ministers.ui.screens
+
+// Maps a lazy list index to the key of the job at that position.
+internal class JobKeyLambda(
+    private val key: Function1<Any, Any?>,
+    private val items: List<Any>
+) : Function1<Int, Any?> {
+    /**
+     * The wrapped function receives the job object, not its index.
+     */
+    override fun invoke(index: Int): Any? {
+        return key(items[index])
+    }
+}

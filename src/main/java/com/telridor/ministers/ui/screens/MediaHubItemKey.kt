@@ -1,0 +1,11 @@
+package com.telridor.ministers.ui.screens
+
+class MediaHubItemKey(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * Maps a lazy-list index to its item's key; index must lie within items.
+     */
+    override fun invoke(index: Int): Any? = key(items[index])
+}

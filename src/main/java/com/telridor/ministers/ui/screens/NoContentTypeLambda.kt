@@ -1,0 +1,10 @@
+package com.telridor.ministers.ui.screens
+
+/**
+ * Always null, so every item shares a single content type.
+ */
+internal object NoContentTypeLambda : Function1<Any?, Any?> {
+    override fun invoke(item: Any?): Any? {
+        return null
+    }
+}

@@ -1,0 +1,8 @@
+package com.telridor.ministers.ui.screens
+
+import android.graphics.Bitmap
+
+/**
+ * Keeps the bitmap and pages together as one value; visible only within this file.
+ */
+private data class RenderedPdf(val bitmap: Bitmap, val pages: Int)
