@@ -65,7 +65,7 @@ class TelridorMessagingService : FirebaseMessagingService() {
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
 
-        val manager = getSystemService(NotificationManager::class.java)
+        val manager = getSystemService(NotificationManager::class.java)!!
         // Creating a channel whose id already exists leaves that channel unchanged, so calling
         // this on every message only guarantees the channel is present.
         manager.createNotificationChannel(

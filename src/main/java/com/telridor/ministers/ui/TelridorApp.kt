@@ -129,12 +129,12 @@ fun TelridorApp(viewModel: MainViewModel) {
     }
 
     // onDismissRequest does nothing, so back presses and outside taps keep the announcement open.
-    // Only OK clears it, and dismissAnnouncement runs in a coroutine.
+    // Only OK clears it, and dismissActiveAnnouncement runs in a coroutine.
     viewModel.activeAnnouncement?.let { announcement ->
         AlertDialog(
             onDismissRequest = {},
             confirmButton = {
-                TextButton(onClick = { scope.launch { viewModel.dismissAnnouncement() } }) {
+                TextButton(onClick = { scope.launch { viewModel.dismissActiveAnnouncement() } }) {
                     Text("OK")
                 }
             },

@@ -18,6 +18,7 @@ data class ChatroomMessage(
     @SerialName("sent_at") val sentAt: String? = null
 ) {
     /** The JSON text of [id], or chatroom, sender and send time joined when [id] is absent. */
-    fun getStableId(): String = id?.toString()
-        ?: "$chatroomId-$senderId-$sentAt"
+    val stableId: String
+        get() = id?.toString()
+            ?: "$chatroomId-$senderId-$sentAt"
 }

@@ -47,7 +47,9 @@ import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
@@ -102,7 +104,8 @@ class TelridorApi(private val context: Context) {
                         .jsonObject["error"]
                         ?.jsonObject
                         ?.get("message")
-                        ?.toString()
+                        ?.jsonPrimitive
+                        ?.contentOrNull
                 }.getOrNull() ?: "The sign-in request failed."
                 message
             }
@@ -611,7 +614,8 @@ class TelridorApi(private val context: Context) {
             val bytes = Base64.decode(padded, Base64.URL_SAFE or Base64.NO_WRAP)
             json.parseToJsonElement(String(bytes, Charsets.UTF_8))
                 .jsonObject["role"]
-                ?.toString()
+                ?.jsonPrimitive
+                ?.contentOrNull
         }.getOrNull().orEmpty()
 
     private fun encode(value: String): String =

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Each inner list of chapters holds one chapter's strings, indexed from zero.
  */
 @Serializable
-private data class BibleBook(
+internal data class BibleBook(
     val name: String,
     val abbrev: String,
     val testament: String,

@@ -3,7 +3,7 @@ package com.telridor.ministers.ui.screens
 /**
  * verseIndex is nullable, so a reference can name a chapter without a verse.
  */
-private data class BibleReference(
+internal data class BibleReference(
     val bookIndex: Int,
     val chapterIndex: Int,
     val verseIndex: Int?

@@ -15,6 +15,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import com.telridor.ministers.data.model.ChatroomMessage
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import com.telridor.ministers.MainViewModel
 
 /**
  * Lays out sender, then optional text, then optional image, then optional timestamp, top to
@@ -62,4 +65,15 @@ private fun ColumnScope.ChatroomMessageContent(item: ChatroomMessage) {
             )
         }
     }
+}
+
+/** One chat message card; the user's own messages, sent under their display name, are tinted. */
+@Composable
+fun ChatroomMessageItem(messages: List<ChatroomMessage>, viewModel: MainViewModel, index: Int) {
+    val item = messages[index]
+    val isMine = item.senderId == (viewModel.myProfile?.name?.takeIf { it.isNotBlank() } ?: viewModel.session?.email)
+    Card(
+        modifier = Modifier.fillMaxWidth(),
+        colors = if (isMine) CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.secondaryContainer) else CardDefaults.cardColors(),
+    ) { ChatroomMessageContent(item) }
 }

@@ -11,7 +11,7 @@ import androidx.navigation.NavHostController
 private class ChatroomsItemContent(
     private val items: List<Any?>,
     private val navController: NavHostController
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Every entry in items must be an AppChatroom; any other type throws ClassCastException.
@@ -27,4 +27,9 @@ private class ChatroomsItemContent(
             }
         )
     }
+}
+
+@Composable
+fun LazyItemScope.AppChatroomItem(chatrooms: List<AppChatroom>, navController: NavHostController, index: Int) {
+    ChatroomsItemContent(chatrooms, navController).invoke(this, index)
 }

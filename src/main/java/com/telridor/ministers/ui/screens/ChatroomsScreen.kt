@@ -181,7 +181,7 @@ fun ChatroomScreen(
 
                                 // Logs only the text length, never the message content.
                                 android.util.Log.d("ChatroomSend", "sending message roomId=$chatroomId room=$title textCount=${text.length}")
-                                val ok = viewModel.sendChatMessage(chatroomId, text)
+                                val ok = viewModel.sendChatroomMessage(chatroomId, title, text)
                                 android.util.Log.d("ChatroomSend", "send result roomId=$chatroomId ok=$ok persisted=${viewModel.lastChatPersistedOnServer}")
 
                                 // A successful send reloads silently so the new message appears
@@ -189,7 +189,7 @@ fun ChatroomScreen(
                                 if (ok) {
                                     viewModel.loadChatroom(chatroomId, silent = true)
                                 } else {
-                                    viewModel.showStatus("Message failed to send.")
+                                    viewModel.showMessage("Message failed to send.")
                                 }
                                 isSending.value = false
                             }

@@ -14,7 +14,7 @@ import com.telridor.ministers.data.model.DocumentLink
 class DocumentItemContent(
     private val items: List<DocumentLink>,
     private val navController: NavHostController
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val document = items[index]
@@ -23,7 +23,7 @@ class DocumentItemContent(
             subtitle = documentSubtitle(document.name),
             icon = Icons.Default.Folder,
             onClick = remember(navController, document) {
-                OpenDocumentAction(navController, document)
+                DocumentOpenAction(navController, document)
             }
         )
     }

@@ -1,9 +1,11 @@
 package com.telridor.ministers.ui.screens
 
+import android.content.Context
 import android.content.Intent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -37,6 +39,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -183,62 +186,72 @@ fun DocumentSearchScreen(
                         // rendering.
                         items(results, key = { "${it.file}#${it.page}" }) { result ->
                             Card(
-                                onClick = {
-                                    navController.navigate(
-                                        Destinations.documentViewerRoute(
-                                            result.url,
-                                            result.title,
-                                            result.page
-                                        )
-                                    )
-                                },
+                                onClick = { DocumentSearchResultClick(result, navController, context) },
                                 modifier = Modifier.fillMaxWidth()
                             ) {
-                                Column(Modifier.padding(14.dp)) {
-                                    Text(
-                                        result.title,
-                                        maxLines = 2,
-                                        overflow = TextOverflow.Ellipsis,
-                                        fontWeight = FontWeight.SemiBold
-                                    )
-                                    // `page` is zero-based. Page 0 is shown as "page 1", while the
-                                    // viewer route receives the raw zero-based value.
-                                    Text(
-                                        "page ${result.page + 1}",
-                                        style = MaterialTheme.typography.bodySmall,
-                                        modifier = Modifier.padding(vertical = 3.dp)
-                                    )
-                                    Text(
-                                        result.snippet,
-                                        maxLines = 4,
-                                        overflow = TextOverflow.Ellipsis,
-                                        color = MaterialTheme.colorScheme.onSurfaceVariant
-                                    )
-                                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                                        // This hands the URL to whatever external app handles it,
-                                        // instead of the in-app viewer opened by tapping the card.
-                                        TextButton(onClick = {
-                                            runCatching {
-                                                // Any exception from starting the activity is
-                                                // discarded, for example when no app can handle the
-                                                // URL. In that case the tap has no visible effect.
-                                                context.startActivity(
-                                                    Intent(
-                                                        Intent.ACTION_VIEW,
-                                                        result.url.toUri()
-                                                    )
-                                                )
-                                            }
-                                        }) {
-                                            Icon(Icons.Default.Download, contentDescription = null)
-                                            Text("Open", Modifier.padding(start = 4.dp))
-                                        }
-                                    }
-                                }
+                                DocumentSearchResultContent(result)
                             }
                         }
                     }
                 }
+            }
+        }
+    }
+}
+
+/** Opens a search result in the in-app document viewer, at its (zero-based) page. */
+fun DocumentSearchResultClick(result: DocumentSearchResult, navController: NavHostController, context: Context) {
+    navController.navigate(
+        Destinations.documentViewerRoute(
+            result.publicUrl,
+            result.fileName,
+            result.page
+        )
+    )
+}
+
+/** One search result inside its card: file name, page, excerpt and an "Open" button. */
+@Composable
+fun ColumnScope.DocumentSearchResultContent(document: DocumentSearchResult) {
+    val context = LocalContext.current
+    Column(Modifier.padding(14.dp)) {
+        Text(
+            document.fileName,
+            maxLines = 2,
+            overflow = TextOverflow.Ellipsis,
+            fontWeight = FontWeight.SemiBold
+        )
+        // `page` is zero-based. Page 0 is shown as "page 1", while the
+        // viewer route receives the raw zero-based value.
+        Text(
+            "page ${document.page + 1}",
+            style = MaterialTheme.typography.bodySmall,
+            modifier = Modifier.padding(vertical = 3.dp)
+        )
+        Text(
+            document.snippet,
+            maxLines = 4,
+            overflow = TextOverflow.Ellipsis,
+            color = MaterialTheme.colorScheme.onSurfaceVariant
+        )
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            // This hands the URL to whatever external app handles it,
+            // instead of the in-app viewer opened by tapping the card.
+            TextButton(onClick = {
+                runCatching {
+                    // Any exception from starting the activity is
+                    // discarded, for example when no app can handle the
+                    // URL. In that case the tap has no visible effect.
+                    context.startActivity(
+                        Intent(
+                            Intent.ACTION_VIEW,
+                            document.publicUrl.toUri()
+                        )
+                    )
+                }
+            }) {
+                Icon(Icons.Default.Download, contentDescription = null)
+                Text("Open", Modifier.padding(start = 4.dp))
             }
         }
     }

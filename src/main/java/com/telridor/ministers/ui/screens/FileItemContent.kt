@@ -48,3 +48,9 @@ internal fun LazyItemScope.FileItemContent(
         }
     }
 }
+
+/** One local recording of Sermon Studio: the row above, for a single file. */
+@Composable
+internal fun LazyItemScope.RecordingItem(file: File, selected: MutableState<File?>, navController: NavHostController) {
+    FileItemContent(listOf(file), 0, selected, navController)
+}

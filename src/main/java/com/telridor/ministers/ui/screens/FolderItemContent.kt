@@ -13,7 +13,7 @@ class FolderItemContent(
     private val source: String,
     private val navController: NavHostController,
     private val context: Context
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Throws if index is outside items.

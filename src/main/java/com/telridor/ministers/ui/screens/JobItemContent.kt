@@ -17,3 +17,9 @@ internal fun LazyItemScope.JobItemContent(
         JobCardContent(job, context)
     })
 }
+
+/** One server sermon job of Sermon Studio: the row above, for a single job. */
+@Composable
+internal fun LazyItemScope.SermonJobItem(job: SermonProcessingJob, context: Context) {
+    JobItemContent(listOf(job), 0, context)
+}

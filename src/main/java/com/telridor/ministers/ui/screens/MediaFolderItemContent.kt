@@ -11,7 +11,7 @@ class MediaFolderItemContent(
     private val items: List<RoleBasedMediaItem>,
     private val navController: NavHostController,
     private val context: Context
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Throws if index is outside items.

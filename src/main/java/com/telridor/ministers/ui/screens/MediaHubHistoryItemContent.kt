@@ -25,45 +25,43 @@ import androidx.compose.ui.unit.dp
 import com.telridor.ministers.media.ListeningHistoryItem
 import com.telridor.ministers.media.PlaybackHistoryStore
 
-private class MediaHubHistoryItemContent(private val historyItem: ListeningHistoryItem, private val playbackHistoryStore: PlaybackHistoryStore) {
-    @Composable
-    operator fun ColumnScope.invoke() {
-        Column(
-            modifier = Modifier
-                .fillMaxWidth()
-                .padding(16.dp),
-            verticalArrangement = Arrangement.spacedBy(8.dp),
-        ) {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Icon(
-                    Icons.Default.Headphones,
-                    contentDescription = null,
-                    tint = MaterialTheme.colorScheme.primary,
-                )
-                Spacer(Modifier.width(12.dp))
-                Text(
-                    historyItem.title,
-                    fontWeight = FontWeight.SemiBold,
-                    modifier = Modifier.weight(1f),
-                )
-                // Entries are removed by URL, not by title.
-                IconButton(onClick = { playbackHistoryStore.remove(historyItem.url) }) {
-                    Icon(
-                        Icons.Default.Close,
-                        contentDescription = "Quitar del progreso",
-                    )
-                }
-            }
-            LinearProgressIndicator(
-                progress = { historyItem.progress },
-                modifier = Modifier.fillMaxWidth(),
+@Composable
+internal fun ColumnScope.HistoryItemContent(item: ListeningHistoryItem, playbackHistoryStore: PlaybackHistoryStore) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Icon(
+                Icons.Default.Headphones,
+                contentDescription = null,
+                tint = MaterialTheme.colorScheme.primary,
             )
-            // Both values are in milliseconds; the label shows how far playback got.
+            Spacer(Modifier.width(12.dp))
             Text(
-                playbackProgressLabel(historyItem.positionMs, historyItem.durationMs),
-                style = MaterialTheme.typography.bodySmall,
-                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                item.title,
+                fontWeight = FontWeight.SemiBold,
+                modifier = Modifier.weight(1f),
             )
+            // Entries are removed by URL, not by title.
+            IconButton(onClick = { playbackHistoryStore.remove(item.url) }) {
+                Icon(
+                    Icons.Default.Close,
+                    contentDescription = "Quitar del progreso",
+                )
+            }
         }
+        LinearProgressIndicator(
+            progress = { item.progress },
+            modifier = Modifier.fillMaxWidth(),
+        )
+        // Both values are in milliseconds; the label shows how far playback got.
+        Text(
+            playbackProgressLabel(item.positionMs, item.durationMs),
+            style = MaterialTheme.typography.bodySmall,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+        )
     }
 }

@@ -8,22 +8,22 @@ import com.telridor.ministers.media.ListeningHistoryItem
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class MediaHubOpenHistoryItem(
-    private val scope: CoroutineScope,
+internal class HistoryItemClick(
+    private val coroutineScope: CoroutineScope,
     private val viewModel: MainViewModel,
-    private val historyItem: ListeningHistoryItem,
+    private val item: ListeningHistoryItem,
     private val navController: NavHostController
 ) : () -> Unit {
     override fun invoke() {
         // Navigation waits until the fresh URL resolves; if scope is cancelled first, nothing
         // opens.
-        scope.launch {
-            val fresh = viewModel.freshPlaybackUrl(historyItem.title, historyItem.url)
+        coroutineScope.launch {
+            val fresh = viewModel.freshPlaybackUrl(item.title, item.url)
             navController.navigate(
                 playerRoute(
-                    historyItem.title,
+                    item.title,
                     fresh,
-                    if (historyItem.isVideo) "video" else "audio",
+                    if (item.isVideo) "video" else "audio",
                 ),
             )
         }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.telridor.ministers.MainViewModel
 
-private suspend fun pendingSignUpCreateAccount(
+internal suspend fun pendingSignUpCreateAccount(
     viewModel: MainViewModel,
     name: MutableState<String>,
     email: MutableState<String>,

@@ -5,7 +5,7 @@ import androidx.navigation.NavHostController
 import com.telridor.ministers.MainViewModel
 import com.telridor.ministers.media.ListeningHistoryItem
 
-private suspend fun playHistoryItem(
+internal suspend fun playHistoryItem(
     viewModel: MainViewModel,
     historyItem: ListeningHistoryItem,
     navController: NavHostController

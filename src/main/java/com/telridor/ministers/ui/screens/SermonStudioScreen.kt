@@ -375,7 +375,7 @@ fun SermonStudioScreen(navController: NavHostController, viewModel: MainViewMode
  * content runs in ColumnScope, so callers place their children directly.
  */
 @Composable
-private fun StudioCard(title: String, content: @Composable ColumnScope.() -> Unit) {
+internal fun StudioCard(title: String, content: @Composable ColumnScope.() -> Unit) {
     Card(Modifier.fillMaxWidth()) {
         Column(
             Modifier.padding(16.dp),

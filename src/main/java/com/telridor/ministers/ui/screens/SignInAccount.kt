@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.telridor.ministers.MainViewModel
 
-private suspend fun signInWithEmailPassword(
+internal suspend fun signInWithEmailPassword(
     viewModel: MainViewModel,
     email: MutableState<String>,
     password: MutableState<String>

@@ -37,7 +37,7 @@ class UnifiedHomeItem(
     private val scope: CoroutineScope,
     private val viewModel: MainViewModel,
     private val navController: NavHostController
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         itemScope: LazyItemScope,
@@ -45,7 +45,7 @@ class UnifiedHomeItem(
     ) {
         val item = items[index]
         Card(
-            modifier = Modifier.fillMaxWidth().clickable(onClick = CardClickAction(scope, viewModel, item, navController)),
+            modifier = Modifier.fillMaxWidth().clickable(onClick = UnifiedHomePlayAction(scope, viewModel, item, navController)),
             shape = RoundedCornerShape(22.dp)
         ) {
             Column(
@@ -66,7 +66,7 @@ class UnifiedHomeItem(
                     )
                 }
                 LinearProgressIndicator(
-                    progress = { PlaybackProgressFraction(item) },
+                    progress = { item.progress },
                     modifier = Modifier.fillMaxWidth()
                 )
                 Text(

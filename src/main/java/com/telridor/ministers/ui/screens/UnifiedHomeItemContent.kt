@@ -11,13 +11,13 @@ import androidx.navigation.NavHostController
 internal class UnifiedHomeItemContent(
     private val items: List<HomeCardSpec>,
     private val navController: NavHostController,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // The lazy list must pass indices from this same items list, or the lookup throws.
         val item = items[index]
         // The click handler is remembered per card spec and nav controller.
-        val onClick = remember(item, navController) { { unifiedHomeCardAction(item, navController) } }
-        HomeNavCard(item.title, item.subtitle, item.icon, action = onClick)
+        val onClick = remember(item, navController) { HomeCardClickAction(item, navController) }
+        HomeNavCard(item.title, item.subtitle, item.icon, onClick = onClick)
     }
 }

@@ -8,7 +8,7 @@ import com.telridor.ministers.media.ListeningHistoryItem
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class UnifiedHomePlayAction(
+internal class UnifiedHomePlayAction(
     private val scope: CoroutineScope,
     private val viewModel: MainViewModel,
     private val historyItem: ListeningHistoryItem,

@@ -1,0 +1,11 @@
+package com.telridor.ministers.data.model
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class MessageConversation(
+    val id: Int,
+    val title: String = "",
+    val lastMessage: String = "",
+    val unreadCount: Int = 0
+)

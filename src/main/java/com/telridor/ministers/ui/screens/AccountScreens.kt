@@ -1,0 +1,123 @@
+package com.telridor.ministers.ui.screens
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
+import androidx.compose.ui.unit.dp
+import androidx.navigation.NavHostController
+import com.telridor.ministers.MainViewModel
+import kotlinx.coroutines.launch
+
+@Composable
+private fun AccountField(state: MutableState<String>, label: @Composable () -> Unit, password: Boolean = false) {
+    OutlinedTextField(
+        value = state.value,
+        onValueChange = { state.value = it },
+        label = label,
+        singleLine = true,
+        visualTransformation = if (password) PasswordVisualTransformation() else VisualTransformation.None,
+        keyboardOptions = if (password) KeyboardOptions(keyboardType = KeyboardType.Password) else KeyboardOptions.Default,
+        modifier = Modifier.fillMaxWidth(),
+    )
+}
+
+/** The pending-approval notice, shown on both account screens until it is acknowledged. */
+@Composable
+private fun PendingApprovalNotice(viewModel: MainViewModel) {
+    viewModel.pendingApprovalMessage?.let { message ->
+        InfoCard("Pending Approval", message)
+        TextButton(onClick = { viewModel.clearPendingApprovalMessage() }) { Text("OK") }
+    }
+}
+
+@Composable
+fun SignInScreen(navController: NavHostController, viewModel: MainViewModel) {
+    val scope = rememberCoroutineScope()
+    val email = remember { mutableStateOf("") }
+    val password = remember { mutableStateOf("") }
+
+    // A session, from this screen or a restored one, leaves sign-in for good.
+    LaunchedEffect(viewModel.session) {
+        if (viewModel.isSignedIn()) {
+            navController.navigate("home") { popUpTo("sign_in") { inclusive = true } }
+        }
+    }
+
+    Column(
+        Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        Text("Telridor Ministers", style = MaterialTheme.typography.titleLarge)
+        PendingApprovalNotice(viewModel)
+        AccountField(email, `ComposableSingletons$ScreensKt`.`lambda$212240011`)
+        AccountField(password, `ComposableSingletons$ScreensKt`.`lambda$426412226`, password = true)
+        if (viewModel.isSigningIn || viewModel.isRestoringSession) {
+            CircularProgressIndicator()
+        } else {
+            Button(
+                onClick = { scope.launch { signInWithEmailPassword(viewModel, email, password) } },
+                modifier = Modifier.fillMaxWidth(),
+            ) { Text("Sign In") }
+        }
+        TextButton(onClick = { navController.navigate("sign_up") }, content = `ComposableSingletons$ScreensKt`.`lambda$_409705501`)
+    }
+}
+
+@Composable
+fun SignUpScreen(navController: NavHostController, viewModel: MainViewModel) {
+    val scope = rememberCoroutineScope()
+    val name = remember { mutableStateOf("") }
+    val email = remember { mutableStateOf("") }
+    val phone = remember { mutableStateOf("") }
+    val address = remember { mutableStateOf("") }
+    val password = remember { mutableStateOf("") }
+    val confirmPassword = remember { mutableStateOf("") }
+
+    Column(
+        Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        Text("Create Account", style = MaterialTheme.typography.titleLarge)
+        PendingApprovalNotice(viewModel)
+        AccountField(name, `ComposableSingletons$ScreensKt`.`lambda$1285447046`)
+        AccountField(email, `ComposableSingletons$ScreensKt`.`lambda$789888879`)
+        AccountField(phone, `ComposableSingletons$ScreensKt`.`lambda$1235426190`)
+        AccountField(address, `ComposableSingletons$ScreensKt`.`lambda$1680963501`)
+        AccountField(password, `ComposableSingletons$ScreensKt`.`lambda$2126500812`, password = true)
+        AccountField(confirmPassword, `ComposableSingletons$ScreensKt`.`lambda$_1722929173`, password = true)
+        if (viewModel.isCreatingAccount) {
+            CircularProgressIndicator()
+        } else {
+            Button(
+                onClick = { scope.launch { pendingSignUpCreateAccount(viewModel, name, email, phone, address, password, confirmPassword) } },
+                modifier = Modifier.fillMaxWidth(),
+                content = `ComposableSingletons$ScreensKt`.`lambda$_409705501`,
+            )
+        }
+        TextButton(onClick = { navController.popBackStack() }, content = `ComposableSingletons$ScreensKt`.`lambda$_93744965`)
+    }
+}

@@ -1,0 +1,64 @@
+package com.telridor.ministers.ui.screens
+
+import android.net.Uri
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.navigation.NavHostController
+import androidx.navigation.NavType
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.navArgument
+import com.telridor.ministers.MainViewModel
+
+/** Route builders; every argument is URL-encoded, since URLs hold '/', '?' and '&'. */
+object Destinations {
+    fun documentViewerRoute(url: String, title: String, page: Int): String =
+        "document_viewer?url=${Uri.encode(url)}&title=${Uri.encode(title)}&page=$page"
+}
+
+fun playerRoute(title: String, url: String, mediaType: String): String =
+    "player?title=${Uri.encode(title)}&url=${Uri.encode(url)}&type=${Uri.encode(mediaType)}"
+
+fun pdfViewerRoute(title: String, url: String): String =
+    "pdf?title=${Uri.encode(title)}&url=${Uri.encode(url)}"
+
+fun folderRoute(title: String, url: String, source: String): String =
+    "folder?title=${Uri.encode(title)}&url=${Uri.encode(url)}&source=${Uri.encode(source)}"
+
+fun mediaFolderRoute(categoryId: String, title: String): String =
+    "media_folder?category=${Uri.encode(categoryId)}&title=${Uri.encode(title)}"
+
+fun fileExchangePathRoute(path: String): String = "file_exchange?path=${Uri.encode(path)}"
+
+private fun stringArgument(name: String, default: String = "") = navArgument(name) {
+    type = NavType.StringType
+    defaultValue = default
+}
+
+@Composable
+fun TelridorNavHost(navController: NavHostController, viewModel: MainViewModel, paddingValues: PaddingValues) {
+    // Chosen once: later sign-ins and sign-outs navigate themselves.
+    val startDestination = remember { if (viewModel.isSignedIn()) "home" else "sign_in" }
+    NavHost(
+        navController = navController,
+        startDestination = startDestination,
+        modifier = Modifier.padding(paddingValues),
+    ) {
+        composable("sign_in") { SignInScreen(navController, viewModel) }
+        composable("sign_up") { SignUpScreen(navController, viewModel) }
+        composable("chatrooms") { ChatroomsScreen(navController, viewModel) }
+        composable("chatroom/{id}/{title}") { entry ->
+            ChatroomScreen(
+                navController,
+                viewModel,
+                entry.arguments?.getString("id").orEmpty(),
+                entry.arguments?.getString("title").orEmpty(),
+            )
+        }
+        composable("sermon_studio") { SermonStudioScreen(navController, viewModel) }
+        composable("document_search") { DocumentSearchScreen(navController, viewModel) }
+    }
+}
