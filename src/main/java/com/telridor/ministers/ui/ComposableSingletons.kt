@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-object `ComposableSingletons$TelridorAppKt` {
+object `ComposableSingletons$TelridorApp` {
 
     /**
      * The RowScope receiver means this can only fill a Row-scoped content slot, such as button

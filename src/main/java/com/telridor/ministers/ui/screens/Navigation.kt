@@ -49,6 +49,8 @@ fun TelridorNavHost(navController: NavHostController, viewModel: MainViewModel, 
     ) {
         composable("sign_in") { SignInScreen(navController, viewModel) }
         composable("sign_up") { SignUpScreen(navController, viewModel) }
+        composable("home") { HomeScreen(navController, viewModel) }
+        composable("announcements") { AnnouncementsScreen(navController, viewModel) }
         composable("chatrooms") { ChatroomsScreen(navController, viewModel) }
         composable("chatroom/{id}/{title}") { entry ->
             ChatroomScreen(
