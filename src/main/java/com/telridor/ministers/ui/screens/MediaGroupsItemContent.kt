@@ -10,7 +10,7 @@ import androidx.navigation.NavHostController
 
 import com.telridor.ministers.data.model.DocumentLink
 
-private class MediaGroupsItemContent(
+internal class MediaGroupsItemContent(
     private val items: List<DocumentLink>,
     private val slug: String,
     private val navController: NavHostController

@@ -5,7 +5,7 @@ import com.telridor.ministers.media.PlaybackHistoryStore
 /**
  * Function object that empties the playback history store when invoked.
  */
-private class MediaHubClearHistory(private val store: PlaybackHistoryStore) : () -> Unit {
+internal class MediaHubClearHistory(private val store: PlaybackHistoryStore) : () -> Unit {
     override fun invoke() {
         store.clear()
     }

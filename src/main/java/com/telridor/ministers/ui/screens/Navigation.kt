@@ -31,6 +31,9 @@ fun folderRoute(title: String, url: String, source: String): String =
 fun mediaFolderRoute(categoryId: String, title: String): String =
     "media_folder?category=${Uri.encode(categoryId)}&title=${Uri.encode(title)}"
 
+fun mediaGroupsRoute(slug: String, rootUrl: String): String =
+    "media_groups?slug=${Uri.encode(slug)}&root=${Uri.encode(rootUrl)}"
+
 fun fileExchangePathRoute(path: String): String = "file_exchange?path=${Uri.encode(path)}"
 
 private fun stringArgument(name: String, default: String = "") = navArgument(name) {
@@ -62,5 +65,52 @@ fun TelridorNavHost(navController: NavHostController, viewModel: MainViewModel, 
         }
         composable("sermon_studio") { SermonStudioScreen(navController, viewModel) }
         composable("document_search") { DocumentSearchScreen(navController, viewModel) }
+        composable("media") { MediaHubScreen(navController, viewModel) }
+        composable(
+            "media_folder?category={category}&title={title}",
+            arguments = listOf(stringArgument("category"), stringArgument("title")),
+        ) { entry ->
+            MediaFolderScreen(
+                navController,
+                viewModel,
+                entry.arguments?.getString("category").orEmpty(),
+                entry.arguments?.getString("title").orEmpty(),
+            )
+        }
+        composable(
+            "media_groups?slug={slug}&root={root}",
+            arguments = listOf(stringArgument("slug"), stringArgument("root")),
+        ) { entry ->
+            MediaGroupsScreen(
+                navController,
+                viewModel,
+                entry.arguments?.getString("slug").orEmpty(),
+                entry.arguments?.getString("root").orEmpty(),
+            )
+        }
+        composable(
+            "folder?title={title}&url={url}&source={source}",
+            arguments = listOf(stringArgument("title"), stringArgument("url"), stringArgument("source", "docs")),
+        ) { entry ->
+            FolderScreen(
+                navController,
+                viewModel,
+                entry.arguments?.getString("title").orEmpty(),
+                entry.arguments?.getString("url").orEmpty(),
+                entry.arguments?.getString("source").orEmpty(),
+            )
+        }
+        composable(
+            "player?title={title}&url={url}&type={type}",
+            arguments = listOf(stringArgument("title"), stringArgument("url"), stringArgument("type", "audio")),
+        ) { entry ->
+            MediaPlayerScreen(
+                navController,
+                viewModel,
+                entry.arguments?.getString("title").orEmpty(),
+                entry.arguments?.getString("url").orEmpty(),
+                entry.arguments?.getString("type").orEmpty(),
+            )
+        }
     }
 }
