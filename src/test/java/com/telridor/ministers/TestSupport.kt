@@ -1,12 +1,19 @@
 package com.telridor.ministers
 
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
+import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
 
@@ -29,4 +36,17 @@ fun AppRule.signIn(email: String = MINISTER_EMAIL, password: String = MINISTER_P
     onNodeWithText("Password").performTextInput(password)
     onNodeWithText("Sign In").performClick()
     waitForText("Search Documents")
+}
+
+/**
+ * Robolectric's network has no validated internet, so the app would show its offline banner over
+ * the top bar. Put this rule before the app's rule: `@get:Rule(order = 0) val online = OnlineRule()`.
+ */
+class OnlineRule : ExternalResource() {
+    override fun before() {
+        val manager = ApplicationProvider.getApplicationContext<Context>().getSystemService(ConnectivityManager::class.java)!!
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
+    }
 }
