@@ -568,9 +568,10 @@ route('GET', '/api/search', (ctx) => {
     return results;
 });
 
-// Role-based media catalogue; links are signed and expire after an hour
+// Role-based media catalogue; links are signed and expire after an hour, or after the item's expiresIn
+// seconds (a live link); a WAV lasts the item's seconds (default 2)
 const mediaItems = seed('media.json').map((m) => ({
-    ...m, content: m.source ? staticFiles.get(m.source) : { bytes: makeWav(m.tone || 440), type: contentType(m.file) },
+    ...m, content: m.source ? staticFiles.get(m.source) : { bytes: makeWav(m.tone || 440, m.seconds), type: contentType(m.file) },
 }));
 const MEDIA_CATEGORIES = [
     ['all', 'All Media', () => true],
@@ -594,15 +595,18 @@ route('GET', '/api/app/media', (ctx) => {
     const type = ctx.query.get('type');
     const category = ctx.query.get('category');
     const limit = Number(ctx.query.get('limit')) || Infinity;
-    const expires = Math.floor(Date.now() / 1000) + 3600;
+    const now = Math.floor(Date.now() / 1000);
     const items = visibleMedia(a)
         .filter((m) => (!type || m.type === type) && (!category || m.category === category))
         .slice(0, limit)
-        .map((m) => ({
-            title: m.title,
-            url: `${MEDIA}/media/${encodeURIComponent(m.file)}?expires=${expires}&sig=${sign(`media:${m.file}:${expires}`)}`,
-            type: m.type, category: m.category, expiresAt: isoSeconds(expires * 1000),
-        }));
+        .map((m) => {
+            const expires = now + (m.expiresIn || 3600);
+            return {
+                title: m.title,
+                url: `${MEDIA}/media/${encodeURIComponent(m.file)}?expires=${expires}&sig=${sign(`media:${m.file}:${expires}`)}`,
+                type: m.type, category: m.category, expiresAt: isoSeconds(expires * 1000),
+            };
+        });
     return { items };
 });
 route('GET', '/media/([^/]+)', (ctx, file) => {
