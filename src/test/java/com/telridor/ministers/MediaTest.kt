@@ -3,34 +3,40 @@ package com.telridor.ministers
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
-import androidx.media3.session.MediaSessionService
-import com.telridor.ministers.media.BackgroundPlaybackService
-import org.robolectric.Robolectric
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.printToString
 import androidx.lifecycle.ViewModelProvider
+import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.telridor.ministers.data.session.SessionStore
+import com.google.firebase.Timestamp
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.SetOptions
+import com.telridor.ministers.media.BackgroundPlaybackService
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /** The media library's jobs, driven through the app against the stand-in server. */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(AndroidJUnit4::class)
-@OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
 class MediaTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
@@ -38,15 +44,9 @@ class MediaTest {
     val online = OnlineRule()
 
     @get:Rule(order = 1)
-    val signedOut = object : ExternalResource() {
-        override fun before() {
-            println("STORED SESSION " + SessionStore(app).readSession() + " " + app.filesDir + " " + System.identityHashCode(app.getSharedPreferences("telridor_session", 0)))
-            SessionStore(app).clearSession()
-        }
-    }
-
-    @get:Rule(order = 2)
     val rule = createAndroidComposeRule<MainActivity>()
+
+    private val viewModel get() = ViewModelProvider(rule.activity)[MainViewModel::class.java]
 
     /** Scrolls the screen's list to [text] once it is there, and taps it. */
     private fun tap(text: String) {
@@ -56,51 +56,120 @@ class MediaTest {
         rule.onNodeWithText(text).performClick()
     }
 
-    @Test
-    fun preloadThenSectionsAndSearch() {
-        val vm = ViewModelProvider(rule.activity)[MainViewModel::class.java]
-        val shown = mutableListOf<String>()
-        val observer = Snapshot.registerApplyObserver { _, _ ->
-            if (vm.isMediaBootstrapLoading) shown += "${vm.mediaBootstrapLabel} ${(vm.mediaBootstrapProgress * 100).toInt()}%"
+    /** Robolectric binds nothing by itself: the player's MediaController gets a real service. */
+    private fun bindPlaybackService() = Robolectric.buildService(BackgroundPlaybackService::class.java).create().also {
+        val binder = it.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, BackgroundPlaybackService::class.java), binder)
+    }
+
+    /** The intent that started the playback service. */
+    private fun startedPlayback(): Intent {
+        var intent: Intent? = null
+        rule.waitUntil(20_000) {
+            intent = generateSequence { shadowOf(app).nextStartedService }.lastOrNull { it.hasExtra("media_url") } ?: intent
+            intent != null
         }
-        rule.signIn()
-        observer.dispose()
-        println("SHOWN $shown")
-        tap("Listen & Watch")
-        rule.waitForText("Sermon Audio")
-        rule.waitForText("Songs")
-        rule.onNodeWithText("Search approved media").performTextInput("hymn")
-        rule.waitForText("Morning Hymn")
-        rule.onNodeWithText("Amazing Grace (Choir)").assertDoesNotExist()
+        return intent!!
     }
 
     @Test
-    fun playerStartsTheService() {
-        val service = Robolectric.buildService(BackgroundPlaybackService::class.java).create()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, BackgroundPlaybackService::class.java),
-            service.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE)),
-        )
+    fun preloadThenSectionsAndSearch() {
+        // The overlay comes and goes within one pass of the main loop here, so the progress and
+        // labels it shows are recorded as they are written.
+        val vm = viewModel
+        val shown = mutableSetOf<String>()
+        val observer = Snapshot.registerGlobalWriteObserver {
+            if (vm.isMediaBootstrapLoading) shown += "${vm.mediaBootstrapLabel} ${(vm.mediaBootstrapProgress * 100).toInt()}%"
+        }
+        try {
+            rule.signIn()
+        } finally {
+            observer.dispose()
+        }
+        assertTrue(shown.toString(), shown.containsAll(listOf("Loaded all media 20%", "Loaded songs 60%", "Loaded documents 100%")))
+
+        tap("Listen & Watch")
+        rule.waitForText("Sermon Audio")
+        rule.onNodeWithText("Search approved media").performTextInput("HYMN")
+        rule.waitForText("Morning Hymn")
+        rule.onNodeWithText("Amazing Grace (Choir)").assertDoesNotExist()
+        rule.onNodeWithText("Sermon Audio").assertDoesNotExist()
+    }
+
+    @Test
+    fun mediaFolderShowsItsCategory() {
         rule.signIn()
         tap("Listen & Watch")
         tap("Songs")
-        tap("Morning Hymn")
-        rule.waitUntil { shadowOf(app).peekNextStartedService() != null }
-        var started: Intent? = null
-        while (true) {
-            val i = shadowOf(app).nextStartedService ?: break
-            println("STARTED $i " + i.extras?.keySet()?.associateWith { i.extras?.get(it) })
-            if (i.hasExtra("media_url")) started = i
+        rule.waitForText("Amazing Grace (Choir)")
+        rule.onNodeWithText("Morning Hymn").assertExists()
+        rule.onNodeWithText("Sunday Sermon: Living Hope").assertDoesNotExist()
+    }
+
+    @Test
+    fun mediaGroupsOpenTheirFolders() {
+        try { rule.waitForText("Sign In", timeoutMillis = 5000) } catch (e: Throwable) {
+            println("DBG session=${viewModel.session} restoring=${viewModel.isRestoringSession} msg=${viewModel.globalMessage}")
+            println(rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().map { it.size.toString() + " " + it.children.size })
+            rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEach { r -> fun p(n: androidx.compose.ui.semantics.SemanticsNode, d: Int) { println("DBG " + " ".repeat(d) + n.config); n.children.forEach { p(it, d + 1) } }; p(r, 0) }
         }
+        rule.signIn()
+        tap("Listen & Watch")
+        tap("Media Groups")
+        rule.waitForText("Conference Video")
+        tap("Youth Ministry Media")
+        rule.waitForText("Youth Worship Night.wav")
+        rule.onNodeWithText("Youth Bible Study.wav").assertExists()
+    }
+
+    @Test
+    fun playerStartsTheServiceAndControlsIt() {
+        val service = bindPlaybackService()
+        rule.signIn()
+        tap("Listen & Watch")
+        tap("Sermon Audio")
+        tap("Sunday Sermon: Living Hope")
+        val started = startedPlayback()
+        assertTrue(started.getStringExtra("media_url")!!.startsWith("https://media-server.example/media/sunday-sermon-living-hope.wav?"))
+        assertEquals("Sunday Sermon: Living Hope", started.getStringExtra("media_title"))
+        assertEquals(MINISTER_EMAIL, started.getStringExtra("user_email"))
+        assertEquals(viewModel.session!!.idToken, started.getStringExtra("id_token"))
+        assertEquals("audio", started.getStringExtra("media_kind"))
+
         service.withIntent(started).startCommand(0, 1)
         rule.waitUntilAtLeastOneExists(hasContentDescription("Pause"), 20_000)
-        val player = service.get().sessions.single().player
-        println("PLAYER ${player.playbackState} ${player.isPlaying} ${player.currentPosition} ${player.duration} ${player.playerError}")
-        Thread.sleep(2000)
-        rule.waitForIdle()
-        println("PLAYER ${player.playbackState} ${player.isPlaying} ${player.currentPosition} ${player.duration} ${player.playerError}")
         rule.onNodeWithContentDescription("Pause").performClick()
         rule.waitUntilAtLeastOneExists(hasContentDescription("Play"), 20_000)
-        println("PLAYER ${player.playbackState} ${player.playWhenReady}")
+        assertFalse(service.get().sessions.single().player.playWhenReady)
+    }
+
+    @Test
+    fun listeningHistoryComesFromTheCloudReopensFreshAndClears() {
+        bindPlaybackService()
+        rule.signIn()
+        val talk = "Talk ${System.nanoTime()}"
+        val stale = "https://media-server.example/media/morning-hymn.wav?expires=1&sig=old"
+        fun entry(url: String, title: String) =
+            mapOf("songURL" to url, "title" to title, "position" to 30.0, "duration" to 120.0, "lastPlayedAt" to Timestamp.now())
+        val document = FirebaseFirestore.getInstance().collection("users").document(FirebaseAuth.getInstance().currentUser!!.uid)
+            .collection("appData").document("listeningHistory")
+        document.set(mapOf("items" to listOf(entry(stale, "Morning Hymn"), entry("$stale&talk", talk))), SetOptions.merge())
+
+        // Home's "continue listening" reopens the entry with the catalogue's fresh link.
+        tap("Morning Hymn")
+        val url = startedPlayback().getStringExtra("media_url")
+        assertNotEquals(stale, url)
+        assertEquals(viewModel.roleBasedMediaItemsForCategory("all").single { it.title == "Morning Hymn" }.url, url)
+
+        rule.onNodeWithContentDescription("Back").performClick()
+        tap("See All")
+        rule.waitForText(talk)
+        rule.onNode(hasContentDescription("Quitar del progreso") and hasParent(hasText(talk, substring = true))).performClick()
+        rule.waitUntil { rule.onAllNodes(hasText(talk, substring = true)).fetchSemanticsNodes().isEmpty() }
+        var cloudItems: List<*>? = null
+        document.addSnapshotListener { snapshot, _ -> cloudItems = snapshot?.get("items") as? List<*> }
+        tap("Clear")
+        rule.waitUntil { cloudItems?.isEmpty() == true }
+        rule.onNodeWithText("Continue Listening").assertDoesNotExist()
     }
 }
