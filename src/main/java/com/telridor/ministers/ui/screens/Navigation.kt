@@ -62,5 +62,31 @@ fun TelridorNavHost(navController: NavHostController, viewModel: MainViewModel, 
         }
         composable("sermon_studio") { SermonStudioScreen(navController, viewModel) }
         composable("document_search") { DocumentSearchScreen(navController, viewModel) }
+        composable("documents") { DocumentsScreen(navController, viewModel) }
+        composable("pdf?title={title}&url={url}", arguments = listOf(stringArgument("title"), stringArgument("url"))) { entry ->
+            NativePdfScreen(navController, entry.arguments?.getString("title").orEmpty(), entry.arguments?.getString("url").orEmpty())
+        }
+        composable(
+            "document_viewer?url={url}&title={title}&page={page}",
+            arguments = listOf(
+                stringArgument("url"),
+                stringArgument("title"),
+                navArgument("page") {
+                    type = NavType.IntType
+                    defaultValue = 0
+                },
+            ),
+        ) { entry ->
+            NativePdfScreen(
+                navController,
+                entry.arguments?.getString("title").orEmpty(),
+                entry.arguments?.getString("url").orEmpty(),
+                entry.arguments?.getInt("page") ?: 0,
+            )
+        }
+        // "file_exchange" matches this pattern too, with the root ("") as its path.
+        composable("file_exchange?path={path}", arguments = listOf(stringArgument("path"))) { entry ->
+            FileExchangeScreen(navController, viewModel, entry.arguments?.getString("path").orEmpty())
+        }
     }
 }

@@ -3,6 +3,6 @@ package com.telridor.ministers.ui.screens
 import android.graphics.Bitmap
 
 /**
- * Keeps the bitmap and pages together as one value; visible only within this file.
+ * Keeps the bitmap and pages together as one value; visible only within this module.
  */
-private data class RenderedPdf(val bitmap: Bitmap, val pages: Int)
+internal data class RenderedPdf(val bitmap: Bitmap, val pages: Int)
