@@ -94,7 +94,7 @@ fun NativePdfScreen(navController: NavHostController, title: String, url: String
                 // A page past the end (e.g. from an old search index) shows the last page.
                 pageIndex = pageIndex.coerceAtMost(it.pages - 1)
             }
-            .onFailure { error = "This document could not be displayed." }
+            .onFailure { error = "Page ${pageIndex + 1} of this document could not be displayed." }
     }
 
     ScreenScaffold(title, navController) { padding ->

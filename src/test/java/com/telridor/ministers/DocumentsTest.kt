@@ -1,0 +1,85 @@
+package com.telridor.ministers
+
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.telridor.ministers.ui.screens.pdfViewerRoute
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(AndroidJUnit4::class)
+class DocumentsTest {
+    @get:Rule(order = 0)
+    val online = OnlineRule()
+
+    @get:Rule(order = 1)
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    /** A folder opens FolderScreen, which another branch writes: until it is merged, only the list is tested. */
+    @Test
+    fun documentsListTheLibraryFolders() {
+        rule.signIn()
+        rule.onNodeWithText("Documents").performClick()
+        rule.waitForText("Ministers Handbook")
+        rule.onNodeWithText("Documents in Forms").assertExists()
+        rule.onNodeWithText("Minutes").assertExists()
+    }
+
+    @Test
+    fun documentSearchShowsPagesFiltersRetriesAndOpensTheViewer() {
+        rule.signIn()
+        rule.onNodeWithText("Search Documents").performClick()
+        val field = rule.onNode(hasSetTextAction())
+        val search = rule.onNodeWithContentDescription("Search")
+        field.performTextInput("p")
+        search.assertIsNotEnabled()
+        // A request line longer than the server takes fails with the app's message for an empty error.
+        field.performTextReplacement("pastoral ".repeat(2000))
+        search.performClick()
+        rule.waitForText("The server returned an invalid response.")
+        field.performTextReplacement("care pastoral")
+        rule.onNodeWithText("Retry").performClick()
+        rule.waitForText("Ministers Handbook 2025.pdf")
+        rule.onNodeWithText("page 2").assertExists()
+        rule.onNodeWithText("Chapter 2: Pastoral care.", substring = true).assertExists()
+        // Both words are on the page, but not as the phrase.
+        rule.onNode(isToggleable()).performClick()
+        search.performClick()
+        rule.waitForText("No matching documents found.")
+        rule.onNode(isToggleable()).performClick()
+        search.performClick()
+        rule.waitForText("Ministers Handbook 2025.pdf")
+        rule.onNodeWithText("Open").performClick()
+        val url = "https://server.example/files/static/documents/ministers-handbook/Ministers Handbook 2025.pdf"
+        assertEquals(url, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.dataString)
+        rule.onNodeWithText("Ministers Handbook 2025.pdf").performClick()
+        // The viewer downloads the file; PdfRenderer has no PDF library under Robolectric, so page 2 fails.
+        rule.waitForText("Page 2 of this document could not be displayed.")
+    }
+
+    @Test
+    fun pdfViewerRetriesAfterAFailedDownload() {
+        rule.signIn()
+        val url = "https://api-server.example/files/static/documents/forms/Expense%20Claim%20Form.pdf"
+        // A folder in the place of the viewer's download file makes the first download fail.
+        val blocker = File(rule.activity.cacheDir, "document-${url.hashCode()}.pdf").apply { mkdirs() }
+        ViewModelProvider(rule.activity)[MainViewModel::class.java].queueNavigation(pdfViewerRoute("Expense Claim Form.pdf", url))
+        rule.waitForText("The document could not be downloaded.")
+        blocker.delete()
+        rule.onNodeWithText("Retry", substring = true).performClick()
+        rule.waitForText("Page 1 of this document could not be displayed.")
+    }
+}
