@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 @RunWith(AndroidJUnit4::class)
 class StartTest {
     @get:Rule(order = 0)
-    val online = OnlineRule()
+    val cleanStart = CleanStartRule()
 
     @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()

@@ -3,12 +3,17 @@ package com.telridor.ministers
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.printToString
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import org.junit.rules.ExternalResource
@@ -26,27 +31,45 @@ const val ADMIN_PASSWORD = "admin123"
 /** Waits (real time, for the stand-in server) until [text] is shown. */
 @OptIn(ExperimentalTestApi::class)
 fun AppRule.waitForText(text: String, substring: Boolean = false, timeoutMillis: Long = 20_000) {
-    waitUntilAtLeastOneExists(hasText(text, substring = substring), timeoutMillis)
+    try {
+        waitUntilAtLeastOneExists(hasText(text, substring = substring), timeoutMillis)
+    } catch (timeout: ComposeTimeoutException) {
+        // Shows what was on screen instead, for the test report.
+        println(onAllNodes(isRoot()).printToString(maxDepth = Int.MAX_VALUE))
+        throw timeout
+    }
 }
 
 /** Signs in through the sign-in screen and waits for the home screen. */
 fun AppRule.signIn(email: String = MINISTER_EMAIL, password: String = MINISTER_PASSWORD) {
     waitForText("Sign In")
-    onNodeWithText("Email").performTextInput(email)
-    onNodeWithText("Password").performTextInput(password)
+    onNode(emailField()).performTextInput(email)
+    onNode(passwordField()).performTextInput(password)
     onNodeWithText("Sign In").performClick()
     waitForText("Search Documents")
 }
 
 /**
- * Robolectric's network has no validated internet, so the app would show its offline banner over
- * the top bar. Put this rule before the app's rule: `@get:Rule(order = 0) val online = OnlineRule()`.
+ * Starts each test as a new install on a working network; put it before the app's rule:
+ * `@get:Rule(order = 0) val cleanStart = CleanStartRule()`. Robolectric's network has no validated
+ * internet, so the app would show its offline banner over the top bar.
  */
-class OnlineRule : ExternalResource() {
+class CleanStartRule : ExternalResource() {
     override fun before() {
-        val manager = ApplicationProvider.getApplicationContext<Context>().getSystemService(ConnectivityManager::class.java)!!
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        // The view-model factory is a process-wide singleton that keeps the first test's
+        // Application, and so that test's preferences; each test gets a new one.
+        AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        val manager = context.getSystemService(ConnectivityManager::class.java)!!
         val capabilities = ShadowNetworkCapabilities.newInstance()
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
     }
 }
+
+/** The text field whose label is [label] (a field's label is merged into the field). */
+fun fieldLabelled(label: String) = hasSetTextAction() and hasText(label)
+
+fun emailField() = fieldLabelled("Email")
+
+fun passwordField() = fieldLabelled("Password")

@@ -26,6 +26,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.viewModelScope
 import androidx.navigation.NavHostController
 import com.telridor.ministers.MainViewModel
 import kotlinx.coroutines.launch
@@ -54,7 +55,6 @@ private fun PendingApprovalNotice(viewModel: MainViewModel) {
 
 @Composable
 fun SignInScreen(navController: NavHostController, viewModel: MainViewModel) {
-    val scope = rememberCoroutineScope()
     val email = remember { mutableStateOf("") }
     val password = remember { mutableStateOf("") }
 
@@ -78,7 +78,9 @@ fun SignInScreen(navController: NavHostController, viewModel: MainViewModel) {
             CircularProgressIndicator()
         } else {
             Button(
-                onClick = { scope.launch { signInWithEmailPassword(viewModel, email, password) } },
+                // The view model's scope: signing in goes on to load the signed-in data after this
+                // screen has left for home.
+                onClick = { viewModel.viewModelScope.launch { signInWithEmailPassword(viewModel, email, password) } },
                 modifier = Modifier.fillMaxWidth(),
             ) { Text("Sign In") }
         }
@@ -101,7 +103,6 @@ fun SignUpScreen(navController: NavHostController, viewModel: MainViewModel) {
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        Text("Create Account", style = MaterialTheme.typography.titleLarge)
         PendingApprovalNotice(viewModel)
         AccountField(name, `ComposableSingletons$ScreensKt`.`lambda$1285447046`)
         AccountField(email, `ComposableSingletons$ScreensKt`.`lambda$789888879`)
