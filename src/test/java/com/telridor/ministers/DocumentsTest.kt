@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(AndroidJUnit4::class)
 class DocumentsTest {
     @get:Rule(order = 0)
-    val online = OnlineRule()
+    val cleanStart = CleanStartRule()
 
     @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
