@@ -1,6 +1,6 @@
 package com.telridor.ministers.ui.screens
 
-private class MinistersContentType(
+internal class MinistersContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

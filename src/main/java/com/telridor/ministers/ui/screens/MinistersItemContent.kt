@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 
 import com.telridor.ministers.data.model.MinisterProfile
 
-private class MinistersItemContent(
+internal class MinistersItemContent(
     private val items: List<MinisterProfile>,
     private val navController: NavHostController
 ) {

@@ -62,5 +62,14 @@ fun TelridorNavHost(navController: NavHostController, viewModel: MainViewModel, 
         }
         composable("sermon_studio") { SermonStudioScreen(navController, viewModel) }
         composable("document_search") { DocumentSearchScreen(navController, viewModel) }
+        composable("ministers") { MinistersScreen(navController, viewModel) }
+        composable("minister/{id}") { entry -> MinisterDetailScreen(navController, viewModel, entry.arguments?.getString("id").orEmpty()) }
+        composable("messages") { MessagesScreen(navController, viewModel) }
+        composable("conversation/{id}", arguments = listOf(navArgument("id") { type = NavType.IntType })) { entry ->
+            ConversationScreen(navController, viewModel, entry.arguments?.getInt("id") ?: 0)
+        }
+        composable("churches") { ChurchesScreen(navController, viewModel) }
+        composable("church/{name}") { entry -> ChurchDetailScreen(navController, viewModel, entry.arguments?.getString("name").orEmpty()) }
+        composable("events") { EventsScreen(navController, viewModel) }
     }
 }
