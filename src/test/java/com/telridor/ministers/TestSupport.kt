@@ -48,5 +48,8 @@ class OnlineRule : ExternalResource() {
         val capabilities = ShadowNetworkCapabilities.newInstance()
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
+        // Each test has a new Application, but AndroidViewModelFactory keeps the first one in a static
+        // field: MainViewModel would read the stored session of an earlier test.
+        androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 }

@@ -25,6 +25,7 @@ import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
 import com.telridor.ministers.MainViewModel
 import com.telridor.ministers.data.model.MinisterProfile
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 @Composable
@@ -74,7 +75,8 @@ fun MinisterDetailScreen(navController: NavHostController, viewModel: MainViewMo
             }
         } else {
             MinisterDetail(minister, Modifier.padding(padding)) {
-                scope.launch {
+                // Main keeps the navigation on the main thread after the network call (tests resume elsewhere).
+                scope.launch(Dispatchers.Main) {
                     viewModel.openConversationWith(minister)?.let { navController.navigate("conversation/$it") }
                 }
             }
