@@ -34,7 +34,7 @@ class HomeTest {
         rule.signIn()
         rule.waitForText("A word to our ministers")
         openCard("Chat Rooms", "General App Chat")
-        openCard("Sermon Studio", "Store as Sermon")
+        openCard("Sermon Studio", "Date (YYYY-MM-DD)")
     }
 
     @Test

@@ -40,13 +40,13 @@ fun AppRule.waitForText(text: String, substring: Boolean = false, timeoutMillis:
     }
 }
 
-/** Signs in through the sign-in screen and waits for the home screen. */
-fun AppRule.signIn(email: String = MINISTER_EMAIL, password: String = MINISTER_PASSWORD) {
+/** Signs in through the sign-in screen and waits for [thenShows], by default the home screen. */
+fun AppRule.signIn(email: String = MINISTER_EMAIL, password: String = MINISTER_PASSWORD, thenShows: String = "Search Documents") {
     waitForText("Sign In")
     onNode(emailField()).performTextInput(email)
     onNode(passwordField()).performTextInput(password)
     onNodeWithText("Sign In").performClick()
-    waitForText("Search Documents")
+    waitForText(thenShows)
 }
 
 /**

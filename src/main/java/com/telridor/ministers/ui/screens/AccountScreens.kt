@@ -58,9 +58,10 @@ fun SignInScreen(navController: NavHostController, viewModel: MainViewModel) {
     val email = remember { mutableStateOf("") }
     val password = remember { mutableStateOf("") }
 
-    // A session, from this screen or a restored one, leaves sign-in for good.
+    // A session, from this screen or a restored one, leaves sign-in for good: for home, unless a
+    // notification's route has just been opened above this screen (back from it comes here).
     LaunchedEffect(viewModel.session) {
-        if (viewModel.isSignedIn()) {
+        if (viewModel.isSignedIn() && navController.currentDestination?.route == "sign_in") {
             navController.navigate("home") { popUpTo("sign_in") { inclusive = true } }
         }
     }
