@@ -26,6 +26,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.viewModelScope
 import androidx.navigation.NavHostController
 import com.telridor.ministers.MainViewModel
 import kotlinx.coroutines.launch
@@ -54,12 +55,11 @@ private fun PendingApprovalNotice(viewModel: MainViewModel) {
 
 @Composable
 fun SignInScreen(navController: NavHostController, viewModel: MainViewModel) {
-    val scope = rememberCoroutineScope()
     val email = remember { mutableStateOf("") }
     val password = remember { mutableStateOf("") }
 
-    // A session, from this screen or a restored one, leaves sign-in for good; not when a
-    // notification's route (TelridorApp) was opened on top of it already.
+    // A session, from this screen or a restored one, leaves sign-in for good: for home, unless a
+    // notification's route has just been opened above this screen (back from it comes here).
     LaunchedEffect(viewModel.session) {
         if (viewModel.isSignedIn() && navController.currentDestination?.route == "sign_in") {
             navController.navigate("home") { popUpTo("sign_in") { inclusive = true } }
@@ -79,7 +79,9 @@ fun SignInScreen(navController: NavHostController, viewModel: MainViewModel) {
             CircularProgressIndicator()
         } else {
             Button(
-                onClick = { scope.launch { signInWithEmailPassword(viewModel, email, password) } },
+                // The view model's scope: signing in goes on to load the signed-in data after this
+                // screen has left for home.
+                onClick = { viewModel.viewModelScope.launch { signInWithEmailPassword(viewModel, email, password) } },
                 modifier = Modifier.fillMaxWidth(),
             ) { Text("Sign In") }
         }
@@ -102,7 +104,6 @@ fun SignUpScreen(navController: NavHostController, viewModel: MainViewModel) {
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        Text("Create Account", style = MaterialTheme.typography.titleLarge)
         PendingApprovalNotice(viewModel)
         AccountField(name, `ComposableSingletons$ScreensKt`.`lambda$1285447046`)
         AccountField(email, `ComposableSingletons$ScreensKt`.`lambda$789888879`)
