@@ -26,7 +26,7 @@ class HomeTest {
         rule.onNodeWithText(title).performClick()
         rule.waitForText(shows)
         pressBack()
-        rule.waitForText("Search Documents")
+        rule.waitForText("Telridor Ministers")
     }
 
     @Test
