@@ -508,7 +508,7 @@ const announcements = seed('announcements.json').map((a) => {
     registerImage(a.imageUrl);
     return {
         id: a.id, title: a.title, content: a.content, imageUrl: a.imageUrl ? API + a.imageUrl : '',
-        createdAt: isoSeconds(now - a.hoursAgo * 3600000), seenBy: new Set(),
+        createdAt: isoSeconds(now - a.hoursAgo * 3600000), seenBy: new Set(a.seenBy || []),
     };
 });
 route('GET', '/api/announcements', (ctx) => {
