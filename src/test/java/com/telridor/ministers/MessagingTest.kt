@@ -42,7 +42,7 @@ class MessagingTest {
         rule.onNode(hasScrollAction()).performScrollToNode(hasText("Ministers Directory"))
         // Home still loads above the cards, so a tap could land after a card has moved.
         rule.onNodeWithText("Ministers Directory").performSemanticsAction(SemanticsActions.OnClick)
-        rule.waitForText("Ruth Deacon")
+        rule.waitForText("Paul Admin")
     }
 
     private fun openMessages() {
@@ -55,7 +55,7 @@ class MessagingTest {
     @Test
     fun directoryIsSortedByNameAndSearchable() {
         openDirectory()
-        val tops = listOf("Grace Minister", "Paul Admin", "Ruth Deacon").map(::top)
+        val tops = listOf("Ezra Elder", "Grace Minister", "Paul Admin").map(::top)
         assertEquals(tops.sorted(), tops)
         rule.onNode(hasSetTextAction()).performTextInput("elder")
         rule.onNodeWithText("Grace Minister").assertDoesNotExist()
@@ -65,11 +65,11 @@ class MessagingTest {
     @Test
     fun ministerPageCallsEmailsAndOpensTheConversation() {
         openDirectory()
-        rule.onNodeWithText("Ruth Deacon").performClick()
+        rule.onNodeWithText("Paul Admin").performClick()
         rule.onNodeWithText("Call").performClick()
-        startedActivity().let { assertEquals(Intent.ACTION_VIEW to "tel:+1 555 0105", it.action to it.dataString) }
+        startedActivity().let { assertEquals(Intent.ACTION_VIEW to "tel:+1 555 0102", it.action to it.dataString) }
         rule.onNodeWithText("Email").performClick()
-        startedActivity().let { assertEquals(Intent.ACTION_VIEW to "mailto:ruth.deacon@telridor.example", it.action to it.dataString) }
+        startedActivity().let { assertEquals(Intent.ACTION_VIEW to "mailto:admin@telridor.example", it.action to it.dataString) }
         rule.onNodeWithText("Message Minister").performClick()
         rule.waitForText("Type a message")
     }
