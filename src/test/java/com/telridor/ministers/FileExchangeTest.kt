@@ -51,6 +51,7 @@ class FileExchangeTest {
     @Test
     fun browsesFoldersSearchesAndOpensAFile() {
         rule.signIn()
+        rule.waitForMediaLibrary()
         openFromHome("Finance Reports")
         rule.waitForText("2025 Budget Summary.txt")
         val search = rule.onNode(hasSetTextAction())
@@ -74,6 +75,7 @@ class FileExchangeTest {
     @Test
     fun superAdminCreatesAFolder() {
         rule.signIn(ADMIN_EMAIL, ADMIN_PASSWORD)
+        rule.waitForMediaLibrary()
         openFromHome("File Exchange")
         rule.waitForText("New folder")
         rule.onNodeWithText("Create").performClick()
@@ -85,6 +87,7 @@ class FileExchangeTest {
     @Test
     fun deletesAFolderAfterConfirming() {
         rule.signIn(ADMIN_EMAIL, ADMIN_PASSWORD)
+        rule.waitForMediaLibrary()
         openFromHome("File Exchange")
         val id = System.nanoTime().toString()
         createFolder("Old $id", id)
@@ -100,6 +103,7 @@ class FileExchangeTest {
     @Test
     fun uploadsAChosenFileToMyFolderAndDeletesIt() {
         rule.signIn()
+        rule.waitForMediaLibrary()
         openFromHome("File Exchange")
         rule.waitForText("My Folder")
         rule.onNodeWithText("My Folder").performClick()

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
@@ -47,6 +48,19 @@ fun AppRule.signIn(email: String = MINISTER_EMAIL, password: String = MINISTER_P
     onNode(passwordField()).performTextInput(password)
     onNodeWithText("Sign In").performClick()
     waitForText(thenShows)
+}
+
+/**
+ * Waits until the media library that sign-in preloads last has loaded: until then its overlay may
+ * cover the screen and take the taps meant for it.
+ */
+fun AppRule.waitForMediaLibrary() {
+    val viewModel = ViewModelProvider(activity)[MainViewModel::class.java]
+    waitUntil(20_000) {
+        // Runs the main looper, where the view model's loading goes on.
+        waitForIdle()
+        viewModel.roleBasedMediaCategories.isNotEmpty() && !viewModel.isMediaBootstrapLoading
+    }
 }
 
 /**
