@@ -120,8 +120,10 @@ internal class BibleLocalStore(private val context: Context) {
         val updated = subjects().toMutableMap()
         val verses = updated.remove(oldName).orEmpty()
         updated[cleanName] = (updated[cleanName] ?: emptySet()) + verses
+        // The old order is read before the write below, which drops oldName from the subjects.
+        val oldOrder = orderedSubjectKeys(oldName)
         prefs.edit().putString("subjects", json.encodeToString(updated)).apply()
-        saveSubjectOrder(cleanName, orderedSubjectKeys(oldName))
+        saveSubjectOrder(cleanName, oldOrder)
         saveSubjectOrder(oldName, emptyList())
         // The cloud id is still looked up under the old name, so it must be deleted before the new
         // name is written.

@@ -62,5 +62,7 @@ fun TelridorNavHost(navController: NavHostController, viewModel: MainViewModel, 
         }
         composable("sermon_studio") { SermonStudioScreen(navController, viewModel) }
         composable("document_search") { DocumentSearchScreen(navController, viewModel) }
+        composable("bible") { BibleScreen(navController) }
+        composable("bible_library") { BibleLibraryScreen(navController) }
     }
 }

@@ -13,7 +13,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-private class SelectionItemContent(
+internal class SelectionItemContent(
     private val items: List<Int>,
     private val choices: List<String>,
     private val choose: (Int) -> Unit,

@@ -1,6 +1,6 @@
 package com.telridor.ministers.ui.screens
 
-private class SelectionItemsContentType(
+internal class SelectionItemsContentType(
     private val contentType: (Int) -> Any?,
     private val items: List<Int>,
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package com.telridor.ministers.ui.screens
 
-private class SelectionItemsKey(
+internal class SelectionItemsKey(
     private val key: (Int) -> Any,
     private val items: List<Int>,
 ) : (Int) -> Any {

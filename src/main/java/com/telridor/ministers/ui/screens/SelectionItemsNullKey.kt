@@ -1,6 +1,6 @@
 package com.telridor.ministers.ui.screens
 
-private object SelectionItemsNullKey : (Int) -> Int? {
+internal object SelectionItemsNullKey : (Int) -> Int? {
     /**
      * Always null, so rows are keyed by their position alone.
      */
