@@ -19,6 +19,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.telridor.ministers.MainActivity
+import com.telridor.ministers.OnlineRule
 import com.telridor.ministers.signIn
 import com.telridor.ministers.waitForText
 import org.junit.Assert.assertEquals
@@ -30,7 +31,10 @@ import org.junit.runner.RunWith
 
 @RunWith(AndroidJUnit4::class)
 class BibleScreensTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val online = OnlineRule()
+
+    @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
     private fun openCard(card: String) {
@@ -112,7 +116,7 @@ class BibleScreensTest {
         val subject = "Study ${System.nanoTime()}"
         BibleLocalStore(rule.activity).run {
             listOf("4:3:16", "5:1:1", "0:1:1").forEach { addToSubject(subject, it) }
-            saveNote("2:1:1", "Read with John 3:16-17")
+            saveNote("2:1:1", "Compare: John 3:16-17")
             toggleHighlight("7:1:3")
         }
         openCard("My Subjects & Notes")
@@ -122,11 +126,11 @@ class BibleScreensTest {
         field("New name").performTextReplacement("$subject renamed")
         rule.onNodeWithText("Save").performClick()
         assertEquals(listOf("5:1:1", "4:3:16"), BibleLocalStore(rule.activity).orderedSubjectKeys("$subject renamed"))
-        rule.onNodeWithText("Read with John 3:16-17").assertExists()
+        rule.onNodeWithText("Compare: John 3:16-17").assertExists()
         rule.onNodeWithText("John 3:17").assertExists()
-        rule.onNode(hasScrollAction()).performScrollToNode(hasText("Revelation 1:3"))
         rule.onNodeWithContentDescription("Delete $subject renamed").performClick()
         rule.onNodeWithText("No subjects yet.").assertExists()
+        rule.onNode(hasScrollAction()).performScrollToNode(hasText("Revelation 1:3"))
     }
 
     @Test
