@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Missing version or subjects decode to their defaults; highlights and notes are required.
  */
 @Serializable
-private data class BibleBackup(
+internal data class BibleBackup(
     val version: Int = 2,
     val highlights: List<String>,
     val notes: Map<String, String>,

@@ -1,8 +1,10 @@
 package com.telridor.ministers.ui.screens
 
+import android.content.Intent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
@@ -45,6 +47,9 @@ import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
+import kotlinx.serialization.json.Json
+
+private val backupJson = Json { ignoreUnknownKeys = true }
 
 /** Red-letter verses are drawn in this colour. */
 internal val RedLetter = Color(0xFFC62828)
@@ -113,7 +118,7 @@ fun BibleScreen(navController: NavHostController) {
 
     ScreenScaffold("Preacher's Companion Bible", navController) { padding ->
         if (books.isEmpty()) {
-            EmptyState("The Bible text could not be loaded.")
+            Box(Modifier.padding(padding)) { EmptyState("The Bible text could not be loaded.") }
         } else Column(Modifier.fillMaxSize().padding(padding).padding(horizontal = 16.dp)) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedButton(onClick = { picking = if (picking == "book") null else "book" }) { Text(books[book].name) }
@@ -228,7 +233,7 @@ fun BibleScreen(navController: NavHostController) {
     }
 }
 
-/** The library: subjects with their verses in order, notes and highlights. */
+/** The library: subjects with their verses in order, notes, highlights, and a backup to export or import. */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun BibleLibraryScreen(navController: NavHostController) {
@@ -238,9 +243,12 @@ fun BibleLibraryScreen(navController: NavHostController) {
     // Each subject's keys in the user's order, re-read after every change.
     var subjects by remember { mutableStateOf(store.subjects().keys.associateWith(store::orderedSubjectKeys)) }
     var notes by remember { mutableStateOf(store.notes()) }
-    val highlights = remember { inBibleOrder(store.highlights()) }
+    var highlights by remember { mutableStateOf(inBibleOrder(store.highlights())) }
     var renaming by remember { mutableStateOf<String?>(null) }
     var newName by remember { mutableStateOf("") }
+    var importing by remember { mutableStateOf(false) }
+    var backupText by remember { mutableStateOf("") }
+    var message by remember { mutableStateOf<String?>(null) }
 
     fun reload() {
         subjects = store.subjects().keys.associateWith(store::orderedSubjectKeys)
@@ -260,12 +268,49 @@ fun BibleLibraryScreen(navController: NavHostController) {
         navController.navigate("bible")
     }
 
+    fun exportBackup() {
+        val backup = BibleBackup(highlights = highlights, notes = store.notes(), subjects = store.subjects())
+        val send = Intent(Intent.ACTION_SEND).setType("application/json")
+            .putExtra(Intent.EXTRA_TEXT, backupJson.encodeToString(BibleBackup.serializer(), backup))
+        context.startActivity(Intent.createChooser(send, "Export Bible backup"))
+    }
+
+    // An import adds to what is here; nothing is removed.
+    fun importBackup() {
+        val backup = runCatching { backupJson.decodeFromString(BibleBackup.serializer(), backupText) }.getOrNull()
+        if (backup == null) {
+            message = "That is not a Bible backup."
+            return
+        }
+        backup.highlights.filterNot(store.highlights()::contains).forEach(store::toggleHighlight)
+        backup.notes.forEach { (key, note) -> store.saveNote(key, note) }
+        backup.subjects.forEach { (name, keys) -> keys.forEach { store.addToSubject(name, it) } }
+        highlights = inBibleOrder(store.highlights())
+        notes = store.notes()
+        reload()
+        importing = false
+        message = "Backup imported."
+    }
+
     ScreenScaffold("My Subjects & Notes", navController) { padding ->
         LazyColumn(
             modifier = Modifier.fillMaxSize().padding(padding),
             contentPadding = PaddingValues(16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
+            item {
+                Column {
+                    Row {
+                        TextButton(onClick = ::exportBackup) { Text("Export backup") }
+                        TextButton(onClick = { importing = !importing }) { Text("Import backup") }
+                    }
+                    if (importing) {
+                        OutlinedTextField(value = backupText, onValueChange = { backupText = it }, label = { Text("Backup JSON") }, modifier = Modifier.fillMaxWidth())
+                        TextButton(onClick = ::importBackup) { Text("Import") }
+                    }
+                    message?.let { Text(it, color = MaterialTheme.colorScheme.primary) }
+                }
+            }
             item { Text("Subjects", style = MaterialTheme.typography.titleMedium) }
             if (subjects.isEmpty()) item { EmptyState("No subjects yet.") }
             subjects.forEach { (name, keys) ->

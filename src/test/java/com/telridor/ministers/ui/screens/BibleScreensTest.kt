@@ -1,10 +1,10 @@
 package com.telridor.ministers.ui.screens
 
 import android.content.Context
+import android.content.Intent
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasScrollAction
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -15,11 +15,14 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.text.TextLayoutResult
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
+import com.telridor.ministers.CleanStartRule
 import com.telridor.ministers.MainActivity
-import com.telridor.ministers.OnlineRule
+import com.telridor.ministers.MainViewModel
+import com.telridor.ministers.fieldLabelled
 import com.telridor.ministers.signIn
 import com.telridor.ministers.waitForText
 import org.junit.Assert.assertEquals
@@ -28,16 +31,20 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
 class BibleScreensTest {
     @get:Rule(order = 0)
-    val online = OnlineRule()
+    val cleanStart = CleanStartRule()
 
     @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
     private fun openCard(card: String) {
+        // Sign-in ends by loading the media library behind a card that takes taps: wait it out.
+        val viewModel = ViewModelProvider(rule.activity)[MainViewModel::class.java]
+        rule.waitUntil(20_000) { rule.waitForIdle(); viewModel.roleBasedMediaCategories.isNotEmpty() && !viewModel.isMediaBootstrapLoading }
         rule.onNode(hasScrollAction()).performScrollToNode(hasText(card))
         rule.onNodeWithText(card).performClick()
     }
@@ -48,7 +55,7 @@ class BibleScreensTest {
         return layouts.single().layoutInput.style.color
     }
 
-    private fun field(label: String) = rule.onNode(hasSetTextAction() and hasText(label))
+    private fun field(label: String) = rule.onNode(fieldLabelled(label))
 
     @Test
     fun readsTheChapterPickedWithRedLettersAndRemembersIt() {
@@ -131,6 +138,23 @@ class BibleScreensTest {
         rule.onNodeWithContentDescription("Delete $subject renamed").performClick()
         rule.onNodeWithText("No subjects yet.").assertExists()
         rule.onNode(hasScrollAction()).performScrollToNode(hasText("Revelation 1:3"))
+    }
+
+    @Test
+    fun exportsABackupAndImportsOne() {
+        rule.signIn()
+        val subject = "Backup ${System.nanoTime()}"
+        BibleLocalStore(rule.activity).addToSubject(subject, "1:1:1")
+        openCard("My Subjects & Notes")
+        rule.onNodeWithText("Export backup").performClick()
+        val chooser = shadowOf(rule.activity).nextStartedActivity
+        val backup = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+        assertTrue(subject in backup)
+        rule.onNodeWithText("Import backup").performClick()
+        field("Backup JSON").performTextInput(backup.replace(subject, "$subject copy"))
+        rule.onNodeWithText("Import").performClick()
+        rule.onNodeWithText("Backup imported.").assertExists()
+        rule.onNode(hasScrollAction()).performScrollToNode(hasText("$subject copy"))
     }
 
     @Test
