@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
@@ -47,6 +48,10 @@ fun AppRule.signIn(email: String = MINISTER_EMAIL, password: String = MINISTER_P
     onNode(passwordField()).performTextInput(password)
     onNodeWithText("Sign In").performClick()
     waitForText(thenShows)
+    // Signing in ends by loading the media library behind a card that takes taps: wait it out.
+    // waitUntil alone does not run the main looper, so the loading would never finish.
+    val viewModel = ViewModelProvider(activity)[MainViewModel::class.java]
+    waitUntil(20_000) { waitForIdle(); viewModel.roleBasedMediaCategories.isNotEmpty() && !viewModel.isMediaBootstrapLoading }
 }
 
 /**

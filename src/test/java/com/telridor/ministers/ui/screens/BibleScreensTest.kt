@@ -15,13 +15,11 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.text.TextLayoutResult
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.telridor.ministers.CleanStartRule
 import com.telridor.ministers.MainActivity
-import com.telridor.ministers.MainViewModel
 import com.telridor.ministers.fieldLabelled
 import com.telridor.ministers.signIn
 import com.telridor.ministers.waitForText
@@ -42,9 +40,6 @@ class BibleScreensTest {
     val rule = createAndroidComposeRule<MainActivity>()
 
     private fun openCard(card: String) {
-        // Sign-in ends by loading the media library behind a card that takes taps: wait it out.
-        val viewModel = ViewModelProvider(rule.activity)[MainViewModel::class.java]
-        rule.waitUntil(20_000) { rule.waitForIdle(); viewModel.roleBasedMediaCategories.isNotEmpty() && !viewModel.isMediaBootstrapLoading }
         rule.onNode(hasScrollAction()).performScrollToNode(hasText(card))
         rule.onNodeWithText(card).performClick()
     }
