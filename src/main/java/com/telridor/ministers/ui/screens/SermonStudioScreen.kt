@@ -140,7 +140,7 @@ fun SermonStudioScreen(navController: NavHostController, viewModel: MainViewMode
     // Runs once on entry to list the local files, and on leaving stops any recording in progress.
     DisposableEffect(Unit) {
         reload()
-        onDispose { recorder.stop() }
+        RecorderRelease(recorder)
     }
 
     LaunchedEffect(Unit) { viewModel.loadSermonJobs() }
