@@ -18,7 +18,6 @@ import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.telridor.ministers.data.remote.TelridorApi
@@ -55,9 +54,6 @@ class SermonStudioTest {
 
     private fun openStudio() {
         rule.signIn()
-        // Sign-in ends by loading the media library behind a card that takes taps: wait it out.
-        val viewModel = ViewModelProvider(rule.activity)[MainViewModel::class.java]
-        rule.waitUntil(20_000) { rule.waitForIdle(); viewModel.roleBasedMediaCategories.isNotEmpty() && !viewModel.isMediaBootstrapLoading }
         rule.onNode(hasScrollAction()).performScrollToNode(hasText("Sermon Studio"))
         rule.onNodeWithText("Sermon Studio").performClick()
         rule.waitForText("Sermon Details")
