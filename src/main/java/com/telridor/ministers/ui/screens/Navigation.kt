@@ -97,5 +97,7 @@ fun TelridorNavHost(navController: NavHostController, viewModel: MainViewModel, 
         composable("churches") { ChurchesScreen(navController, viewModel) }
         composable("church/{name}") { entry -> ChurchDetailScreen(navController, viewModel, entry.arguments?.getString("name").orEmpty()) }
         composable("events") { EventsScreen(navController, viewModel) }
+        composable("bible") { BibleScreen(navController) }
+        composable("bible_library") { BibleLibraryScreen(navController) }
     }
 }
