@@ -32,7 +32,6 @@ class DocumentsTest {
     @Test
     fun documentsListTheLibraryFolders() {
         rule.signIn()
-        rule.waitForMediaLibrary()
         rule.onNodeWithText("Documents").performClick()
         rule.waitForText("Ministers Handbook")
         rule.onNodeWithText("Documents in Forms").assertExists()
@@ -42,7 +41,6 @@ class DocumentsTest {
     @Test
     fun documentSearchShowsPagesFiltersRetriesAndOpensTheViewer() {
         rule.signIn()
-        rule.waitForMediaLibrary()
         rule.onNodeWithText("Search Documents").performClick()
         val field = rule.onNode(hasSetTextAction())
         val search = rule.onNodeWithContentDescription("Search")
@@ -75,7 +73,6 @@ class DocumentsTest {
     @Test
     fun pdfViewerRetriesAfterAFailedDownload() {
         rule.signIn()
-        rule.waitForMediaLibrary()
         val url = "https://api-server.example/files/static/documents/forms/Expense%20Claim%20Form.pdf"
         // A folder in the place of the viewer's download file makes the first download fail.
         val blocker = File(rule.activity.cacheDir, "document-${url.hashCode()}.pdf").apply { mkdirs() }

@@ -51,7 +51,6 @@ class FileExchangeTest {
     @Test
     fun browsesFoldersSearchesAndOpensAFile() {
         rule.signIn()
-        rule.waitForMediaLibrary()
         openFromHome("Finance Reports")
         rule.waitForText("2025 Budget Summary.txt")
         val search = rule.onNode(hasSetTextAction())
@@ -75,7 +74,6 @@ class FileExchangeTest {
     @Test
     fun superAdminCreatesAFolder() {
         rule.signIn(ADMIN_EMAIL, ADMIN_PASSWORD)
-        rule.waitForMediaLibrary()
         openFromHome("File Exchange")
         rule.waitForText("New folder")
         rule.onNodeWithText("Create").performClick()
@@ -87,7 +85,6 @@ class FileExchangeTest {
     @Test
     fun deletesAFolderAfterConfirming() {
         rule.signIn(ADMIN_EMAIL, ADMIN_PASSWORD)
-        rule.waitForMediaLibrary()
         openFromHome("File Exchange")
         val id = System.nanoTime().toString()
         createFolder("Old $id", id)
@@ -103,7 +100,6 @@ class FileExchangeTest {
     @Test
     fun uploadsAChosenFileToMyFolderAndDeletesIt() {
         rule.signIn()
-        rule.waitForMediaLibrary()
         openFromHome("File Exchange")
         rule.waitForText("My Folder")
         rule.onNodeWithText("My Folder").performClick()

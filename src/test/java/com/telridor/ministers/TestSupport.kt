@@ -55,19 +55,6 @@ fun AppRule.signIn(email: String = MINISTER_EMAIL, password: String = MINISTER_P
 }
 
 /**
- * Waits until the media library that sign-in preloads last has loaded: until then its overlay may
- * cover the screen and take the taps meant for it.
- */
-fun AppRule.waitForMediaLibrary() {
-    val viewModel = ViewModelProvider(activity)[MainViewModel::class.java]
-    waitUntil(20_000) {
-        // Runs the main looper, where the view model's loading goes on.
-        waitForIdle()
-        viewModel.roleBasedMediaCategories.isNotEmpty() && !viewModel.isMediaBootstrapLoading
-    }
-}
-
-/**
  * Starts each test as a new install on a working network; put it before the app's rule:
  * `@get:Rule(order = 0) val cleanStart = CleanStartRule()`. Robolectric's network has no validated
  * internet, so the app would show its offline banner over the top bar.
