@@ -112,5 +112,42 @@ fun TelridorNavHost(navController: NavHostController, viewModel: MainViewModel, 
                 entry.arguments?.getString("type").orEmpty(),
             )
         }
+        composable("documents") { DocumentsScreen(navController, viewModel) }
+        composable("pdf?title={title}&url={url}", arguments = listOf(stringArgument("title"), stringArgument("url"))) { entry ->
+            NativePdfScreen(navController, entry.arguments?.getString("title").orEmpty(), entry.arguments?.getString("url").orEmpty())
+        }
+        composable(
+            "document_viewer?url={url}&title={title}&page={page}",
+            arguments = listOf(
+                stringArgument("url"),
+                stringArgument("title"),
+                navArgument("page") {
+                    type = NavType.IntType
+                    defaultValue = 0
+                },
+            ),
+        ) { entry ->
+            NativePdfScreen(
+                navController,
+                entry.arguments?.getString("title").orEmpty(),
+                entry.arguments?.getString("url").orEmpty(),
+                entry.arguments?.getInt("page") ?: 0,
+            )
+        }
+        // "file_exchange" matches this pattern too, with the root ("") as its path.
+        composable("file_exchange?path={path}", arguments = listOf(stringArgument("path"))) { entry ->
+            FileExchangeScreen(navController, viewModel, entry.arguments?.getString("path").orEmpty())
+        }
+        composable("ministers") { MinistersScreen(navController, viewModel) }
+        composable("minister/{id}") { entry -> MinisterDetailScreen(navController, viewModel, entry.arguments?.getString("id").orEmpty()) }
+        composable("messages") { MessagesScreen(navController, viewModel) }
+        composable("conversation/{id}", arguments = listOf(navArgument("id") { type = NavType.IntType })) { entry ->
+            ConversationScreen(navController, viewModel, entry.arguments?.getInt("id") ?: 0)
+        }
+        composable("churches") { ChurchesScreen(navController, viewModel) }
+        composable("church/{name}") { entry -> ChurchDetailScreen(navController, viewModel, entry.arguments?.getString("name").orEmpty()) }
+        composable("events") { EventsScreen(navController, viewModel) }
+        composable("bible") { BibleScreen(navController) }
+        composable("bible_library") { BibleLibraryScreen(navController) }
     }
 }
