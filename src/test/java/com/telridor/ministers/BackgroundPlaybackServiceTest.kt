@@ -15,16 +15,26 @@ import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 
 /** The playback service plays a 10-minute sermon from the stand-in server on Robolectric's clock. */
 @RunWith(AndroidJUnit4::class)
 class BackgroundPlaybackServiceTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val serverLog = File("target/stub-server.log")
+
+    private var service: ServiceController<BackgroundPlaybackService>? = null
+
+    /** Media sessions are process-wide, and their ids must be unique. */
+    @After
+    fun destroyService() {
+        service?.destroy()
+    }
 
     private fun heartbeats() = serverLog.readLines().count { it.startsWith("POST media-server.example/api/playback_heartbeat -> 200") }
 
@@ -40,7 +50,7 @@ class BackgroundPlaybackServiceTest {
             .putExtra(BackgroundPlaybackService.EXTRA_TITLE, sermon.title)
             .putExtra(BackgroundPlaybackService.EXTRA_EMAIL, session.email)
             .putExtra(BackgroundPlaybackService.EXTRA_ID_TOKEN, session.idToken)
-        val service = Robolectric.buildService(BackgroundPlaybackService::class.java, intent).create().startCommand(0, 1)
+        service = Robolectric.buildService(BackgroundPlaybackService::class.java, intent).create().startCommand(0, 1)
         val looper = shadowOf(Looper.getMainLooper())
 
         // A save 5 s on, before ExoPlayer has loaded anything: it keeps the resumed position. A
@@ -53,7 +63,7 @@ class BackgroundPlaybackServiceTest {
         // ExoPlayer loads and plays on its own threads in real time, so the clock now moves in small
         // steps: until it plays, then 30 s, in which one tick in six sends the heartbeat.
         val info = MediaSession.ControllerInfo.createTestOnlyControllerInfo(app.packageName, 0, 0, 0, 0, false, Bundle.EMPTY)
-        val player = service.get().onGetSession(info).player
+        val player = service!!.get().onGetSession(info).player
         fun step() { Thread.sleep(5); looper.idleFor(Duration.ofMillis(100)) }
         repeat(1_000) { if (!player.isPlaying) step() }
         assertTrue(player.isPlaying)
@@ -61,6 +71,5 @@ class BackgroundPlaybackServiceTest {
         repeat(300) { step() }
         repeat(50) { if (heartbeats() == before) Thread.sleep(100) }
         assertEquals(before + 1, heartbeats())
-        service.destroy()
     }
 }

@@ -28,11 +28,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 
 /** The media library's jobs, driven through the app against the stand-in server. */
 @OptIn(ExperimentalTestApi::class)
@@ -41,7 +43,7 @@ class MediaTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
     @get:Rule(order = 0)
-    val online = OnlineRule()
+    val cleanStart = CleanStartRule()
 
     @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
@@ -56,16 +58,26 @@ class MediaTest {
         rule.onNodeWithText(text).performClick()
     }
 
+    private var service: ServiceController<BackgroundPlaybackService>? = null
+
     /** Robolectric binds nothing by itself: the player's MediaController gets a real service. */
     private fun bindPlaybackService() = Robolectric.buildService(BackgroundPlaybackService::class.java).create().also {
+        service = it
         val binder = it.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, BackgroundPlaybackService::class.java), binder)
+    }
+
+    /** Media sessions are process-wide, and their ids must be unique. */
+    @After
+    fun destroyService() {
+        service?.destroy()
     }
 
     /** The intent that started the playback service. */
     private fun startedPlayback(): Intent {
         var intent: Intent? = null
         rule.waitUntil(20_000) {
+            rule.waitForIdle()
             intent = generateSequence { shadowOf(app).nextStartedService }.lastOrNull { it.hasExtra("media_url") } ?: intent
             intent != null
         }
@@ -108,11 +120,6 @@ class MediaTest {
 
     @Test
     fun mediaGroupsOpenTheirFolders() {
-        try { rule.waitForText("Sign In", timeoutMillis = 5000) } catch (e: Throwable) {
-            println("DBG session=${viewModel.session} restoring=${viewModel.isRestoringSession} msg=${viewModel.globalMessage}")
-            println(rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().map { it.size.toString() + " " + it.children.size })
-            rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEach { r -> fun p(n: androidx.compose.ui.semantics.SemanticsNode, d: Int) { println("DBG " + " ".repeat(d) + n.config); n.children.forEach { p(it, d + 1) } }; p(r, 0) }
-        }
         rule.signIn()
         tap("Listen & Watch")
         tap("Media Groups")
@@ -169,7 +176,7 @@ class MediaTest {
         var cloudItems: List<*>? = null
         document.addSnapshotListener { snapshot, _ -> cloudItems = snapshot?.get("items") as? List<*> }
         tap("Clear")
-        rule.waitUntil { cloudItems?.isEmpty() == true }
+        rule.waitUntil { rule.waitForIdle(); cloudItems?.isEmpty() == true }
         rule.onNodeWithText("Continue Listening").assertDoesNotExist()
     }
 }
