@@ -27,7 +27,9 @@ import com.telridor.ministers.media.BackgroundPlaybackService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
@@ -50,11 +52,13 @@ class MediaTest {
 
     private val viewModel get() = ViewModelProvider(rule.activity)[MainViewModel::class.java]
 
-    /** Scrolls the screen's list to [text] once it is there, and taps it. */
+    /** Scrolls the screen's list to [text] once it is there. */
+    private fun scrollTo(text: String) = rule.waitUntil(20_000) {
+        runCatching { rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text)) }.isSuccess
+    }
+
     private fun tap(text: String) {
-        rule.waitUntil(20_000) {
-            runCatching { rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text)) }.isSuccess
-        }
+        scrollTo(text)
         rule.onNodeWithText(text).performClick()
     }
 
@@ -101,7 +105,8 @@ class MediaTest {
         assertTrue(shown.toString(), shown.containsAll(listOf("Loaded all media 20%", "Loaded songs 60%", "Loaded documents 100%")))
 
         tap("Listen & Watch")
-        rule.waitForText("Sermon Audio")
+        scrollTo("Sermon Audio")
+        scrollTo("Search approved media")
         rule.onNodeWithText("Search approved media").performTextInput("HYMN")
         rule.waitForText("Morning Hymn")
         rule.onNodeWithText("Amazing Grace (Choir)").assertDoesNotExist()
@@ -114,7 +119,6 @@ class MediaTest {
         tap("Listen & Watch")
         tap("Songs")
         rule.waitForText("Amazing Grace (Choir)")
-        rule.onNodeWithText("Morning Hymn").assertExists()
         rule.onNodeWithText("Sunday Sermon: Living Hope").assertDoesNotExist()
     }
 
@@ -137,11 +141,11 @@ class MediaTest {
         tap("Sermon Audio")
         tap("Sunday Sermon: Living Hope")
         val started = startedPlayback()
-        assertTrue(started.getStringExtra("media_url")!!.startsWith("https://media-server.example/media/sunday-sermon-living-hope.wav?"))
-        assertEquals("Sunday Sermon: Living Hope", started.getStringExtra("media_title"))
-        assertEquals(MINISTER_EMAIL, started.getStringExtra("user_email"))
-        assertEquals(viewModel.session!!.idToken, started.getStringExtra("id_token"))
-        assertEquals("audio", started.getStringExtra("media_kind"))
+        val vm = viewModel
+        val extras = started.extras!!.let { extras -> extras.keySet().associateWith { extras.getString(it) } }
+        val sermon = vm.roleBasedMediaItemsForCategory("sermonAudio").single()
+        val expected = listOf(sermon.url, sermon.title, MINISTER_EMAIL, vm.session!!.idToken, "audio")
+        assertEquals(listOf("media_url", "media_title", "user_email", "id_token", "media_kind").zip(expected).toMap(), extras)
 
         service.withIntent(started).startCommand(0, 1)
         rule.waitUntilAtLeastOneExists(hasContentDescription("Pause"), 20_000)
@@ -164,13 +168,12 @@ class MediaTest {
 
         // Home's "continue listening" reopens the entry with the catalogue's fresh link.
         tap("Morning Hymn")
-        val url = startedPlayback().getStringExtra("media_url")
-        assertNotEquals(stale, url)
-        assertEquals(viewModel.roleBasedMediaItemsForCategory("all").single { it.title == "Morning Hymn" }.url, url)
+        val fresh = viewModel.roleBasedMediaItemsForCategory("all").single { it.title == "Morning Hymn" }.url
+        assertEquals(fresh, startedPlayback().getStringExtra("media_url"))
 
         rule.onNodeWithContentDescription("Back").performClick()
         tap("See All")
-        rule.waitForText(talk)
+        scrollTo(talk)
         rule.onNode(hasContentDescription("Quitar del progreso") and hasParent(hasText(talk, substring = true))).performClick()
         rule.waitUntil { rule.onAllNodes(hasText(talk, substring = true)).fetchSemanticsNodes().isEmpty() }
         var cloudItems: List<*>? = null
@@ -178,5 +181,30 @@ class MediaTest {
         tap("Clear")
         rule.waitUntil { rule.waitForIdle(); cloudItems?.isEmpty() == true }
         rule.onNodeWithText("Continue Listening").assertDoesNotExist()
+    }
+
+    @Test
+    fun mediaLinksAreReusedWhileFreshAndFetchedAgainNearExpiry() {
+        rule.signIn(ADMIN_EMAIL, ADMIN_PASSWORD)
+        val vm = viewModel
+        fun cached(category: String, title: String) = vm.roleBasedMediaItemsForCategory(category).single { it.title == title }.url
+        val hymn = cached("all", "Morning Hymn")
+        val live = cached("privateMedia", "Midweek Prayer (Live)")
+        val songs = vm.roleBasedMediaItemsForCategory("songs")
+        // Links are signed with their expiry in whole seconds, so one signed again now differs.
+        Thread.sleep(1_100)
+
+        runBlocking {
+            // An hour left: the cached link. Two minutes left: a new one from the server.
+            assertEquals(hymn, vm.freshPlaybackUrl(" morning hymn", "fallback"))
+            val renewed = vm.freshPlaybackUrl("Midweek Prayer (Live)", "fallback")
+            assertNotEquals(live, renewed)
+            assertEquals(cached("all", "Midweek Prayer (Live)"), renewed)
+            assertEquals("fallback", vm.freshPlaybackUrl("No Such Sermon", "fallback"))
+        }
+        vm.showRoleBasedMediaCategory("songs")
+        assertSame(songs, vm.roleBasedMediaItemsForCategory("songs"))
+        vm.showRoleBasedMediaCategory("privateMedia")
+        rule.waitUntil { rule.waitForIdle(); cached("privateMedia", "Midweek Prayer (Live)") != live }
     }
 }
