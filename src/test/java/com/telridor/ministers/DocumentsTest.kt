@@ -9,9 +9,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
+import androidx.test.espresso.Espresso.pressBack
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.telridor.ministers.ui.screens.pdfViewerRoute
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -28,14 +27,20 @@ class DocumentsTest {
     @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
-    /** A folder opens FolderScreen, which another branch writes: until it is merged, only the list is tested. */
     @Test
-    fun documentsListTheLibraryFolders() {
+    fun documentsFoldersListTheirFilesAndOpenThem() {
         rule.signIn()
         rule.onNodeWithText("Documents").performClick()
         rule.waitForText("Ministers Handbook")
-        rule.onNodeWithText("Documents in Forms").assertExists()
-        rule.onNodeWithText("Minutes").assertExists()
+        rule.onNodeWithText("Minutes").performClick()
+        rule.waitForText("No files are available in this folder right now.")
+        pressBack()
+        rule.waitForText("Documents in Forms")
+        rule.onNodeWithText("Forms").performClick()
+        rule.waitForText("Baptism Record Instructions.txt")
+        rule.onNodeWithText("Baptism Record Instructions.txt").performClick()
+        val opened = shadowOf(rule.activity.application).nextStartedActivity
+        assertEquals("https://api-server.example/files/static/documents/forms/Baptism%20Record%20Instructions.txt", opened.dataString)
     }
 
     @Test
@@ -76,7 +81,11 @@ class DocumentsTest {
         val url = "https://api-server.example/files/static/documents/forms/Expense%20Claim%20Form.pdf"
         // A folder in the place of the viewer's download file makes the first download fail.
         val blocker = File(rule.activity.cacheDir, "document-${url.hashCode()}.pdf").apply { mkdirs() }
-        ViewModelProvider(rule.activity)[MainViewModel::class.java].queueNavigation(pdfViewerRoute("Expense Claim Form.pdf", url))
+        rule.onNodeWithText("Documents").performClick()
+        rule.waitForText("Forms")
+        rule.onNodeWithText("Forms").performClick()
+        rule.waitForText("Expense Claim Form.pdf")
+        rule.onNodeWithText("Expense Claim Form.pdf").performClick()
         rule.waitForText("The document could not be downloaded.")
         blocker.delete()
         rule.onNodeWithText("Retry", substring = true).performClick()
