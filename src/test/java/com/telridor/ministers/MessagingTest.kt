@@ -92,7 +92,7 @@ class MessagingTest {
         rule.onNodeWithText(theirs).performClick()
         rule.waitForText("Type a message")
         val viewModel = ViewModelProvider(rule.activity)[MainViewModel::class.java]
-        rule.waitUntil(20_000) { !viewModel.isMessagesLoading && viewModel.conversations.first { it.id == id }.unreadCount == 0 }
+        rule.waitUntil(20_000) { rule.waitForIdle(); !viewModel.isMessagesLoading && viewModel.conversations.first { it.id == id }.unreadCount == 0 }
 
         val count = viewModel.messages.size
         rule.onNodeWithContentDescription("Send").performClick()
@@ -102,7 +102,7 @@ class MessagingTest {
         val mine = "Mine ${System.nanoTime()}"
         rule.onNode(hasSetTextAction()).performTextInput(mine)
         rule.onNodeWithContentDescription("Send").performClick()
-        rule.waitUntil(20_000) { viewModel.messages.any { it.text == mine } }
+        rule.waitUntil(20_000) { rule.waitForIdle(); viewModel.messages.any { it.text == mine } }
         assertTrue(left(theirs) < left(mine))
     }
 
