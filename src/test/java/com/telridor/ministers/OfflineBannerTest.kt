@@ -8,7 +8,10 @@ import org.junit.runner.RunWith
 
 @RunWith(AndroidJUnit4::class)
 class OfflineBannerTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val cleanStart = CleanStartRule(online = false)
+
+    @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
     @Test

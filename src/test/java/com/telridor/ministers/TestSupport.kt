@@ -17,6 +17,8 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -57,14 +59,20 @@ fun AppRule.signIn(email: String = MINISTER_EMAIL, password: String = MINISTER_P
 /**
  * Starts each test as a new install on a working network; put it before the app's rule:
  * `@get:Rule(order = 0) val cleanStart = CleanStartRule()`. Robolectric's network has no validated
- * internet, so the app would show its offline banner over the top bar.
+ * internet, so the app would show its offline banner over the top bar (`online = false` keeps it so).
  */
-class CleanStartRule : ExternalResource() {
+class CleanStartRule(private val online: Boolean = true) : ExternalResource() {
     override fun before() {
         val context = ApplicationProvider.getApplicationContext<Context>()
         // The view-model factory is a process-wide singleton that keeps the first test's
         // Application, and so that test's preferences; each test gets a new one.
         AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        // So are the Firebase stand-ins: stores of earlier tests, each with that test's
+        // preferences, would go on syncing through them like other devices.
+        listOf(FirebaseAuth::class.java, FirebaseFirestore::class.java).forEach { type ->
+            type.getDeclaredField("shared").apply { isAccessible = true }.set(null, null)
+        }
+        if (!online) return
         val manager = context.getSystemService(ConnectivityManager::class.java)!!
         val capabilities = ShadowNetworkCapabilities.newInstance()
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)

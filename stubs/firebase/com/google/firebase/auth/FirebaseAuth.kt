@@ -56,9 +56,10 @@ class FirebaseAuth private constructor() {
     }
 
     companion object {
-        private val shared by lazy { FirebaseAuth() }
+        private var shared: FirebaseAuth? = null
 
         @JvmStatic
-        fun getInstance(): FirebaseAuth = shared
+        @Synchronized
+        fun getInstance(): FirebaseAuth = shared ?: FirebaseAuth().also { shared = it }
     }
 }

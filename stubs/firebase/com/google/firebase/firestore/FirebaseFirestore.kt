@@ -95,9 +95,10 @@ class FirebaseFirestore private constructor() {
     }
 
     companion object {
-        private val shared by lazy { FirebaseFirestore() }
+        private var shared: FirebaseFirestore? = null
 
         @JvmStatic
-        fun getInstance(): FirebaseFirestore = shared
+        @Synchronized
+        fun getInstance(): FirebaseFirestore = shared ?: FirebaseFirestore().also { shared = it }
     }
 }
