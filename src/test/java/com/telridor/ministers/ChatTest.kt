@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -70,8 +71,16 @@ class ChatTest {
 
         // Posted by someone else: the server's receive_message reloads the room without a tap.
         val theirs = "Hello from Paul ${System.nanoTime()}"
-        api.sendChatroomMessage(api.signIn(ADMIN_EMAIL, ADMIN_PASSWORD), GENERAL_CHAT, "General App Chat", "Paul Admin", theirs)
+        val admin = api.signIn(ADMIN_EMAIL, ADMIN_PASSWORD)
+        api.sendChatroomMessage(admin, GENERAL_CHAT, "General App Chat", "Paul Admin", theirs)
         rule.waitForText(theirs)
+
+        // A send empties the box, so the next message goes alone, not run on after the first.
+        rule.waitUntil(20_000) { rule.onAllNodesWithContentDescription("Send").fetchSemanticsNodes().isNotEmpty() }
+        val next = "And again ${System.nanoTime()}"
+        rule.onNode(hasSetTextAction()).performTextInput(next)
+        rule.onNodeWithContentDescription("Send").performClick()
+        rule.waitUntil(20_000) { api.fetchChatroomMessages(admin, GENERAL_CHAT).last().content == next }
     }
 
     @Test

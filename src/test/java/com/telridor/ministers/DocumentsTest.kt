@@ -90,5 +90,18 @@ class DocumentsTest {
         blocker.delete()
         rule.onNodeWithText("Retry", substring = true).performClick()
         rule.waitForText("Page 1 of this document could not be displayed.")
+
+        // A Retry whose download ends before the next frame (the clock is held) renders again.
+        val download = File(rule.activity.cacheDir, "document-${url.hashCode()}.pdf")
+        val size = download.length()
+        download.delete()
+        rule.mainClock.autoAdvance = false
+        rule.onNodeWithText("Retry", substring = true).performClick()
+        rule.mainClock.advanceTimeByFrame()
+        rule.waitUntil(20_000) { download.length() == size }
+        rule.mainClock.advanceTimeByFrame()
+        rule.onNodeWithText("Loading document...").assertExists()
+        rule.mainClock.autoAdvance = true
+        rule.waitForText("Page 1 of this document could not be displayed.")
     }
 }

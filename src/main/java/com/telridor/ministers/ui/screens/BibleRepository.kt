@@ -82,7 +82,9 @@ internal object BibleRepository {
         val regex = Regex("""(?i)\b((?:[1-3]\s*)?[A-Za-z]+(?:\s+[A-Za-z]+)?)\s+(\d{1,3}):(\d{1,3})(?:\s*[-–]\s*(\d{1,3}))?""")
         val found = mutableSetOf<String>()
         regex.findAll(input).forEach { match ->
-            val ref = reference(books, "${match.groupValues[1]} ${match.groupValues[2]}:${match.groupValues[3]}") ?: return@forEach
+            // The words before the numbers may take in a word before the book ("see John"): then the last one names it.
+            val ref = listOf(match.groupValues[1], match.groupValues[1].split(Regex("\\s+")).last())
+                .firstNotNullOfOrNull { reference(books, "$it ${match.groupValues[2]}:${match.groupValues[3]}") } ?: return@forEach
             // A range end below the start verse is raised to it, then clamped to the chapter's
             // last verse; "3:16-18" adds keys for verses 16, 17 and 18.
             val endVerse = match.groupValues[4].toIntOrNull()?.coerceAtLeast((ref.verseIndex ?: 0) + 1) ?: ((ref.verseIndex ?: return@forEach) + 1)

@@ -184,9 +184,10 @@ fun ChatroomScreen(
                                 val ok = viewModel.sendChatroomMessage(chatroomId, title, text)
                                 android.util.Log.d("ChatroomSend", "send result roomId=$chatroomId ok=$ok persisted=${viewModel.lastChatPersistedOnServer}")
 
-                                // A successful send reloads silently so the new message appears
-                                // without showing the spinner.
+                                // A successful send empties the box and reloads silently so the new
+                                // message appears without showing the spinner; a failed one keeps the draft.
                                 if (ok) {
+                                    input = ""
                                     viewModel.loadChatroom(chatroomId, silent = true)
                                 } else {
                                     viewModel.showMessage("Message failed to send.")

@@ -94,7 +94,12 @@ fun NativePdfScreen(navController: NavHostController, title: String, url: String
                 // A page past the end (e.g. from an old search index) shows the last page.
                 pageIndex = pageIndex.coerceAtMost(it.pages - 1)
             }
-            .onFailure { error = "Page ${pageIndex + 1} of this document could not be displayed." }
+            .onFailure {
+                error = "Page ${pageIndex + 1} of this document could not be displayed."
+                // Retry downloads the same file again: the new download is a change of key even
+                // when no frame sees the download's reset.
+                file = null
+            }
     }
 
     ScreenScaffold(title, navController) { padding ->

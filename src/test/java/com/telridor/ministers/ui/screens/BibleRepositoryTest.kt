@@ -28,6 +28,8 @@ class BibleRepositoryTest {
             BibleRepository.referencesInText(books, "John 3:17-30; Rom 1:1, 1 John 2:2-1. Gen 1:5"),
         )
         assertEquals(emptySet<String>(), BibleRepository.referencesInText(books, "John 3; Hezekiah 1:1"))
+        // A word before the book is not taken into its name.
+        assertEquals(setOf("4:3:16", "5:1:3"), BibleRepository.referencesInText(books, "See John 3:16; pair with Romans 1:3"))
     }
 
     @Test
