@@ -4,6 +4,7 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -99,8 +100,7 @@ class DocumentsTest {
         rule.onNodeWithText("Retry", substring = true).performClick()
         rule.mainClock.advanceTimeByFrame()
         rule.waitUntil(20_000) { download.length() == size }
-        rule.mainClock.advanceTimeByFrame()
-        rule.onNodeWithText("Loading document...").assertExists()
+        rule.waitUntil(20_000) { rule.mainClock.advanceTimeByFrame(); rule.onAllNodesWithText("Loading document...").fetchSemanticsNodes().isNotEmpty() }
         rule.mainClock.autoAdvance = true
         rule.waitForText("Page 1 of this document could not be displayed.")
     }

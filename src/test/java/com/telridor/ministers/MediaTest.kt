@@ -188,7 +188,8 @@ class MediaTest {
         rule.signIn(ADMIN_EMAIL, ADMIN_PASSWORD)
         val vm = viewModel
         fun cached(category: String, title: String) = vm.roleBasedMediaItemsForCategory(category).single { it.title == title }.url
-        val hymn = cached("all", "Morning Hymn")
+        // The hymn is cached under "all" and "songs"; the two links differ when their fetches fell in two seconds.
+        val hymns = listOf(cached("all", "Morning Hymn"), cached("songs", "Morning Hymn"))
         val live = cached("privateMedia", "Midweek Prayer (Live)")
         val songs = vm.roleBasedMediaItemsForCategory("songs")
         // Links are signed with their expiry in whole seconds, so one signed again now differs.
@@ -196,7 +197,7 @@ class MediaTest {
 
         runBlocking {
             // An hour left: the cached link. Two minutes left: a new one from the server.
-            assertEquals(hymn, vm.freshPlaybackUrl(" morning hymn", "fallback"))
+            assertTrue(vm.freshPlaybackUrl(" morning hymn", "fallback") in hymns)
             val renewed = vm.freshPlaybackUrl("Midweek Prayer (Live)", "fallback")
             assertNotEquals(live, renewed)
             assertEquals(cached("all", "Midweek Prayer (Live)"), renewed)
