@@ -27,7 +27,6 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -36,6 +35,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.viewModelScope
 import androidx.navigation.compose.rememberNavController
 import coil.compose.AsyncImage
 import com.telridor.ministers.MainViewModel
@@ -45,7 +45,6 @@ import kotlinx.coroutines.launch
 @Composable
 fun TelridorApp(viewModel: MainViewModel) {
     val navController = rememberNavController()
-    val scope = rememberCoroutineScope()
 
     // The Unit key runs this once while TelridorApp stays in composition. Recomposition does not
     // repeat it, but leaving and re-entering composition does.
@@ -129,12 +128,13 @@ fun TelridorApp(viewModel: MainViewModel) {
     }
 
     // onDismissRequest does nothing, so back presses and outside taps keep the announcement open.
-    // Only OK clears it, and dismissActiveAnnouncement runs in a coroutine.
+    // Only OK clears it, and dismissActiveAnnouncement runs in a coroutine of the view model, on the
+    // main thread like the loads whose lists and count it rewrites.
     viewModel.activeAnnouncement?.let { announcement ->
         AlertDialog(
             onDismissRequest = {},
             confirmButton = {
-                TextButton(onClick = { scope.launch { viewModel.dismissActiveAnnouncement() } }) {
+                TextButton(onClick = { viewModel.viewModelScope.launch { viewModel.dismissActiveAnnouncement() } }) {
                     Text("OK")
                 }
             },
