@@ -76,6 +76,7 @@ class ChatTest {
         rule.waitForText(theirs)
 
         // A send empties the box, so the next message goes alone, not run on after the first.
+        rule.waitUntil(20_000) { rule.onAllNodes(hasSetTextAction() and hasText("")).fetchSemanticsNodes().isNotEmpty() }
         rule.waitUntil(20_000) { rule.onAllNodesWithContentDescription("Send").fetchSemanticsNodes().isNotEmpty() }
         val next = "And again ${System.nanoTime()}"
         rule.onNode(hasSetTextAction()).performTextInput(next)

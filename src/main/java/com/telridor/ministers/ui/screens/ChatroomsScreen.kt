@@ -33,6 +33,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.viewModelScope
 import androidx.navigation.NavHostController
 import com.telridor.ministers.MainViewModel
 import com.telridor.ministers.realtime.TelridorRealtimeClient
@@ -173,7 +174,8 @@ fun ChatroomScreen(
                         enabled = input.isNotBlank() && !isSending.value,
                         onClick = {
                             isSending.value = true
-                            scope.launch {
+                            // The view model's scope keeps the send and what it writes on the main thread.
+                            viewModel.viewModelScope.launch {
                                 // Reads the draft when the coroutine runs, not when the tap
                                 // happened.
                                 val text = input.trim()
