@@ -48,6 +48,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.viewModelScope
 import androidx.navigation.NavHostController
 import com.telridor.ministers.MainViewModel
 import kotlinx.coroutines.Dispatchers
@@ -233,7 +234,8 @@ fun FileExchangeScreen(navController: NavHostController, viewModel: MainViewMode
             confirmButton = {
                 TextButton(onClick = {
                     deleteTarget = null
-                    scope.launch {
+                    // The view model's scope keeps the delete and what it writes on the main thread.
+                    viewModel.viewModelScope.launch {
                         if (target.isFolder) viewModel.deleteFileExchangeFolder(target.path)
                         else viewModel.deleteFileExchangeFile(target.path)
                     }
