@@ -24,7 +24,8 @@ class MainActivity : ComponentActivity() {
             requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1001)
         }
 
-        routeNotification(intent)
+        // A recreated activity (after rotation, say) has routed its notification already.
+        if (savedInstanceState == null) routeNotification(intent)
 
         setContent {
             TelridorTheme {

@@ -7,6 +7,7 @@ import android.os.Looper
 import androidx.media3.session.MediaSession
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.telridor.ministers.data.model.RoleBasedMediaItem
 import com.telridor.ministers.data.remote.TelridorApi
 import com.telridor.ministers.media.BackgroundPlaybackService
 import com.telridor.ministers.media.PlaybackHistoryStore
@@ -71,5 +72,21 @@ class BackgroundPlaybackServiceTest {
         repeat(300) { step() }
         repeat(50) { if (heartbeats() == before) Thread.sleep(100) }
         assertEquals(before + 1, heartbeats())
+    }
+
+    @Test
+    fun anotherItemSavesTheOutgoingOneUnderItsOwnKind() {
+        val api = TelridorApi(app)
+        val session = api.signIn(MINISTER_EMAIL, MINISTER_PASSWORD)
+        val video = api.fetchRoleBasedMedia(session, "video").items.single()
+        val song = api.fetchRoleBasedMedia(session, "audio", "song").items.first()
+        PlaybackHistoryStore(app).update(video.url, video.title, 20_000, 0, isVideo = false)
+        fun play(item: RoleBasedMediaItem) = Intent(app, BackgroundPlaybackService::class.java)
+            .putExtra(BackgroundPlaybackService.EXTRA_URL, item.url)
+            .putExtra(BackgroundPlaybackService.EXTRA_TITLE, item.title)
+            .putExtra(BackgroundPlaybackService.EXTRA_KIND, item.type)
+        service = Robolectric.buildService(BackgroundPlaybackService::class.java, play(video)).create().startCommand(0, 1)
+        service!!.withIntent(play(song)).startCommand(0, 2)
+        assertTrue(PlaybackHistoryStore(app).items.value.first { it.url == video.url }.isVideo)
     }
 }

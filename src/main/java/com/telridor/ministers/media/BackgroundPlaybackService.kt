@@ -59,16 +59,17 @@ class BackgroundPlaybackService : MediaSessionService() {
             currentIdToken = intent.getStringExtra(EXTRA_ID_TOKEN).orEmpty()
             // A missing or blank kind falls back to audio. Only "video" marks history entries as
             // video.
-            currentKind = intent.getStringExtra(EXTRA_KIND).orEmpty().ifBlank { "audio" }
+            val kind = intent.getStringExtra(EXTRA_KIND).orEmpty().ifBlank { "audio" }
             val currentPlayingUrl = player.currentMediaItem?.localConfiguration?.uri?.toString()
             // The same URL keeps the loaded item and its position. Only a new URL saves the old
             // position and reloads.
             if (currentPlayingUrl != url) {
-                // This runs before currentUrl changes, so the outgoing position is stored under
-                // the outgoing URL.
+                // This runs before currentUrl and currentKind change, so the outgoing position is
+                // stored under the outgoing URL and kind.
                 persistCurrentPosition()
                 currentUrl = url
                 currentTitle = title
+                currentKind = kind
                 player.setMediaItem(
                     MediaItem.Builder()
                         .setUri(url)

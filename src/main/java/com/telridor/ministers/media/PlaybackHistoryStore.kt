@@ -94,7 +94,9 @@ class PlaybackHistoryStore(context: Context) {
  
     private fun listenForCloudHistory(uid: String) {
         cloudListener = historyDocument(uid).addSnapshotListener { snapshot, _ ->
-            if (snapshot == null || !snapshot.exists()) {
+            // An error comes without a snapshot; the cloud copy is left as it is.
+            if (snapshot == null) return@addSnapshotListener
+            if (!snapshot.exists()) {
                 // If there is no cloud document yet, the local history is uploaded to create it.
                 syncToCloud(force = true)
                 return@addSnapshotListener

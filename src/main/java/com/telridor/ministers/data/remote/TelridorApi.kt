@@ -305,7 +305,7 @@ class TelridorApi(private val context: Context) {
         val payload = buildJsonObject {
             put("chatroom_id", JsonPrimitive(chatroomId))
             put("content", JsonPrimitive(content.trim()))
-            put("", JsonPrimitive(UUID.randomUUID().toString()))
+            put("id", JsonPrimitive(UUID.randomUUID().toString()))
             put("sender_id", JsonPrimitive(senderName))
             put("sent_at", JsonPrimitive(Instant.now().toString()))
             put("chatroom_title", JsonPrimitive(title))
@@ -373,7 +373,7 @@ class TelridorApi(private val context: Context) {
         val params = buildList {
             type?.takeIf { it.isNotBlank() }?.let { add("type=${encode(it)}") }
             category?.takeIf { it.isNotBlank() }?.let { add("category=${encode(it)}") }
-            query?.takeIf { it.isNotBlank() }?.let { add(encode(it)) }
+            query?.takeIf { it.isNotBlank() }?.let { add("query=${encode(it)}") }
             limit?.takeIf { it > 0 }?.let { add("limit=$it") }
         }
         val mediaUrl = buildString {

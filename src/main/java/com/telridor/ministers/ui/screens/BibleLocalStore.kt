@@ -120,8 +120,9 @@ internal class BibleLocalStore(private val context: Context) {
         val updated = subjects().toMutableMap()
         val verses = updated.remove(oldName).orEmpty()
         updated[cleanName] = (updated[cleanName] ?: emptySet()) + verses
-        // The old order is read before the write below, which drops oldName from the subjects.
-        val oldOrder = orderedSubjectKeys(oldName)
+        // The orders are read before the write below, which drops oldName from the subjects. An
+        // existing target keeps its order, and the renamed subject's verses follow.
+        val oldOrder = (orderedSubjectKeys(cleanName) + orderedSubjectKeys(oldName)).distinct()
         prefs.edit().putString("subjects", json.encodeToString(updated)).apply()
         saveSubjectOrder(cleanName, oldOrder)
         saveSubjectOrder(oldName, emptyList())
@@ -191,6 +192,8 @@ internal class BibleLocalStore(private val context: Context) {
             .collection("users").document(uid).collection("appData")
             .whereEqualTo("dataType", "bibleSubject")
             .addSnapshotListener { snapshot, _ ->
+                // An error comes without a snapshot; the local and cloud subjects are left as they are.
+                if (snapshot == null) return@addSnapshotListener
                 val merged = mutableMapOf<String, Set<String>>()
                 val cloudIds = cloudSubjectIds().toMutableMap()
                 val orders = subjectOrders().toMutableMap()

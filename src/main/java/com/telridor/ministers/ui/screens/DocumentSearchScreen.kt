@@ -12,7 +12,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.Download
@@ -182,9 +182,9 @@ fun DocumentSearchScreen(
                         verticalArrangement = Arrangement.spacedBy(10.dp)
                     ) {
                         // Keys must be unique within the list, because LazyColumn rejects
-                        // duplicate keys. Two results with the same file and page would break
-                        // rendering.
-                        items(results, key = { "${it.file}#${it.page}" }) { result ->
+                        // duplicate keys. The index keeps two results with the same file and page
+                        // apart.
+                        itemsIndexed(results, key = { index, it -> "${it.file}#${it.page}#$index" }) { _, result ->
                             Card(
                                 onClick = { DocumentSearchResultClick(result, navController, context) },
                                 modifier = Modifier.fillMaxWidth()

@@ -32,18 +32,23 @@ internal class SermonRecorder(private val context: Context) {
         mediaRecorder.setAudioSamplingRate(44100)
         mediaRecorder.setAudioEncodingBitRate(128000)
         mediaRecorder.setOutputFile(output.absolutePath)
-        mediaRecorder.prepare()
-        mediaRecorder.start()
+        // A recorder that fails to prepare or start is released, so the microphone is not held.
+        runCatching {
+            mediaRecorder.prepare()
+            mediaRecorder.start()
+        }.onFailure { mediaRecorder.release() }.getOrThrow()
         recorder = mediaRecorder
         file = output
         return output
     }
 
     fun stop(): File? {
-        // stop() throws when no valid audio was captured. Catching it lets release still run.
-        runCatching { recorder?.stop() }
+        // stop() throws when no valid audio was captured. Catching it lets release still run, and
+        // the unfinished file is deleted.
+        val stopped = runCatching { recorder?.stop() }.isSuccess
         recorder?.release()
         recorder = null
+        if (!stopped) file?.delete()
         return file
     }
 

@@ -133,6 +133,13 @@ class BibleScreensTest {
         rule.onNodeWithContentDescription("Delete $subject renamed").performClick()
         rule.onNodeWithText("No subjects yet.").assertExists()
         rule.onNode(hasScrollAction()).performScrollToNode(hasText("Revelation 1:3"))
+        // Renamed onto an existing subject: the target keeps its order, and the renamed verses follow.
+        BibleLocalStore(rule.activity).run {
+            listOf("1:1:1", "0:2:1").forEach { addToSubject(subject, it) }
+            addToSubject("$subject old", "4:3:16")
+            renameSubject("$subject old", subject)
+            assertEquals(listOf("1:1:1", "0:2:1", "4:3:16"), orderedSubjectKeys(subject))
+        }
     }
 
     @Test
