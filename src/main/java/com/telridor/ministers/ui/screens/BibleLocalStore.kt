@@ -122,9 +122,9 @@ internal class BibleLocalStore(private val context: Context) {
         updated[cleanName] = (updated[cleanName] ?: emptySet()) + verses
         // The orders are read before the write below, which drops oldName from the subjects. An
         // existing target keeps its order, and the renamed subject's verses follow.
-        val oldOrder = (orderedSubjectKeys(cleanName) + orderedSubjectKeys(oldName)).distinct()
+        val order = (orderedSubjectKeys(cleanName) + orderedSubjectKeys(oldName)).distinct()
         prefs.edit().putString("subjects", json.encodeToString(updated)).apply()
-        saveSubjectOrder(cleanName, oldOrder)
+        saveSubjectOrder(cleanName, order)
         saveSubjectOrder(oldName, emptyList())
         // The cloud id is still looked up under the old name, so it must be deleted before the new
         // name is written.

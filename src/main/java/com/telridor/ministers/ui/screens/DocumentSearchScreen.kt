@@ -184,7 +184,7 @@ fun DocumentSearchScreen(
                         // Keys must be unique within the list, because LazyColumn rejects
                         // duplicate keys. The index keeps two results with the same file and page
                         // apart.
-                        itemsIndexed(results, key = { index, it -> "${it.file}#${it.page}#$index" }) { _, result ->
+                        itemsIndexed(results, key = { index, result -> "${result.file}#${result.page}#$index" }) { _, result ->
                             Card(
                                 onClick = { DocumentSearchResultClick(result, navController, context) },
                                 modifier = Modifier.fillMaxWidth()
