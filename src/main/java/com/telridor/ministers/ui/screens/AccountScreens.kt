@@ -73,8 +73,8 @@ fun SignInScreen(navController: NavHostController, viewModel: MainViewModel) {
     ) {
         Text("Telridor Ministers", style = MaterialTheme.typography.titleLarge)
         PendingApprovalNotice(viewModel)
-        AccountField(email, `ComposableSingletons$ScreensKt`.`lambda$212240011`)
-        AccountField(password, `ComposableSingletons$ScreensKt`.`lambda$426412226`, password = true)
+        AccountField(email, ScreenContent.signInEmailLabel)
+        AccountField(password, ScreenContent.signInPasswordLabel, password = true)
         if (viewModel.isSigningIn || viewModel.isRestoringSession) {
             CircularProgressIndicator()
         } else {
@@ -85,7 +85,7 @@ fun SignInScreen(navController: NavHostController, viewModel: MainViewModel) {
                 modifier = Modifier.fillMaxWidth(),
             ) { Text("Sign In") }
         }
-        TextButton(onClick = { navController.navigate("sign_up") }, content = `ComposableSingletons$ScreensKt`.`lambda$_409705501`)
+        TextButton(onClick = { navController.navigate("sign_up") }, content = ScreenContent.createAccountButtonContent)
     }
 }
 
@@ -105,21 +105,21 @@ fun SignUpScreen(navController: NavHostController, viewModel: MainViewModel) {
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         PendingApprovalNotice(viewModel)
-        AccountField(name, `ComposableSingletons$ScreensKt`.`lambda$1285447046`)
-        AccountField(email, `ComposableSingletons$ScreensKt`.`lambda$789888879`)
-        AccountField(phone, `ComposableSingletons$ScreensKt`.`lambda$1235426190`)
-        AccountField(address, `ComposableSingletons$ScreensKt`.`lambda$1680963501`)
-        AccountField(password, `ComposableSingletons$ScreensKt`.`lambda$2126500812`, password = true)
-        AccountField(confirmPassword, `ComposableSingletons$ScreensKt`.`lambda$_1722929173`, password = true)
+        AccountField(name, ScreenContent.fullNameLabel)
+        AccountField(email, ScreenContent.signUpEmailLabel)
+        AccountField(phone, ScreenContent.phoneLabel)
+        AccountField(address, ScreenContent.addressLabel)
+        AccountField(password, ScreenContent.signUpPasswordLabel, password = true)
+        AccountField(confirmPassword, ScreenContent.confirmPasswordLabel, password = true)
         if (viewModel.isCreatingAccount) {
             CircularProgressIndicator()
         } else {
             Button(
                 onClick = { scope.launch { pendingSignUpCreateAccount(viewModel, name, email, phone, address, password, confirmPassword) } },
                 modifier = Modifier.fillMaxWidth(),
-                content = `ComposableSingletons$ScreensKt`.`lambda$_409705501`,
+                content = ScreenContent.createAccountButtonContent,
             )
         }
-        TextButton(onClick = { navController.popBackStack() }, content = `ComposableSingletons$ScreensKt`.`lambda$_93744965`)
+        TextButton(onClick = { navController.popBackStack() }, content = ScreenContent.backToSignInButtonContent)
     }
 }

@@ -151,14 +151,14 @@ fun BibleScreen(navController: NavHostController) {
                     picking == "book" -> {
                         val values = books.indices.toList()
                         val names = books.map { it.name }
-                        items(values.size, key = SelectionItemsKey({ it }, values), contentType = SelectionItemsContentType(SelectionItemsNullKey, values)) { index ->
+                        items(values.size, key = SelectionItemsKey({ it }, values), contentType = SelectionItemsContentType(SelectionItemsDefaultContentType, values)) { index ->
                             SelectionItemContent(values, names, { open(it, 0, null) }, book)(this, index)
                         }
                     }
                     picking == "chapter" -> {
                         val values = books[book].chapters.indices.toList()
                         val names = values.map { "Chapter ${it + 1}" }
-                        items(values.size, key = SelectionItemsKey({ it }, values), contentType = SelectionItemsContentType(SelectionItemsNullKey, values)) { index ->
+                        items(values.size, key = SelectionItemsKey({ it }, values), contentType = SelectionItemsContentType(SelectionItemsDefaultContentType, values)) { index ->
                             SelectionItemContent(values, names, { open(book, it, null) }, chapter)(this, index)
                         }
                     }

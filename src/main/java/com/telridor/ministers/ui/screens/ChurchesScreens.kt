@@ -54,7 +54,7 @@ fun ChurchesScreen(navController: NavHostController, viewModel: MainViewModel) {
                 OutlinedTextField(
                     value = query,
                     onValueChange = { query = it },
-                    label = `ComposableSingletons$ScreensKt`.`lambda$578251230`,
+                    label = ScreenContent.searchChurchesLabel,
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth(),
                 )
@@ -91,7 +91,7 @@ fun ChurchDetailScreen(navController: NavHostController, viewModel: MainViewMode
                     Button(
                         onClick = { context.openUrl("geo:0,0?q=${Uri.encode(church.address)}") },
                         modifier = Modifier.fillMaxWidth(),
-                        content = `ComposableSingletons$ScreensKt`.`lambda$1072358995`,
+                        content = ScreenContent.openMapButtonContent,
                     )
                 }
                 viewModel.isChurchesLoading -> LoadingState("Loading churches...")

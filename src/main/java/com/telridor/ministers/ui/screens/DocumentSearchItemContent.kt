@@ -13,7 +13,7 @@ import androidx.navigation.NavHostController
 import com.telridor.ministers.data.model.DocumentSearchResult
 
 /**
- * 文档搜索结果列表项内容
+ * Item content of the document search result list.
  */
 class DocumentSearchItemContent(
     private val items: List<DocumentSearchResult>,
@@ -57,7 +57,7 @@ class DocumentSearchItemContent(
                 .fillMaxWidth()
                 .clickable {
                     // Runs only when the card is tapped, never during composition.
-                    DocumentSearchResultClick(
+                    openDocumentSearchResult(
                         result = result,
                         navController = navController,
                         context = context

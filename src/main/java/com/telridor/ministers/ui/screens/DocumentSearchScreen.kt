@@ -186,7 +186,7 @@ fun DocumentSearchScreen(
                         // apart.
                         itemsIndexed(results, key = { index, result -> "${result.file}#${result.page}#$index" }) { _, result ->
                             Card(
-                                onClick = { DocumentSearchResultClick(result, navController, context) },
+                                onClick = { openDocumentSearchResult(result, navController, context) },
                                 modifier = Modifier.fillMaxWidth()
                             ) {
                                 DocumentSearchResultContent(result)
@@ -200,7 +200,7 @@ fun DocumentSearchScreen(
 }
 
 /** Opens a search result in the in-app document viewer, at its (zero-based) page. */
-fun DocumentSearchResultClick(result: DocumentSearchResult, navController: NavHostController, context: Context) {
+fun openDocumentSearchResult(result: DocumentSearchResult, navController: NavHostController, context: Context) {
     navController.navigate(
         Destinations.documentViewerRoute(
             result.publicUrl,

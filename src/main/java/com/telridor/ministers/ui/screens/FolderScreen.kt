@@ -32,12 +32,12 @@ fun FolderScreen(navController: NavHostController, viewModel: MainViewModel, tit
             when {
                 // Before the first fetch starts there is neither a list nor a loading flag.
                 !viewModel.folderItems.containsKey(url) && viewModel.folderLoading[url] != false ->
-                    item(content = `ComposableSingletons$ScreensKt`.`lambda$1508169325`)
-                files.isEmpty() -> item(content = `ComposableSingletons$ScreensKt`.`lambda$_819761052`)
+                    item(content = ScreenContent.loadingFolderItem)
+                files.isEmpty() -> item(content = ScreenContent.emptyFolderItem)
                 else -> items(
                     files.size,
                     key = FolderScreenKeyFunction({ it.name }, files),
-                    contentType = FolderScreenContentTypeFunction(FolderScreenDefaultKey, files),
+                    contentType = FolderScreenContentTypeFunction(FolderScreenDefaultContentType, files),
                 ) { index ->
                     FolderItemContent(files, url, source, navController, context)(this, index)
                 }

@@ -86,7 +86,7 @@ fun HomeScreen(navController: NavHostController, viewModel: MainViewModel) {
                     titleContentColor = MaterialTheme.colorScheme.onPrimary,
                 ),
                 actions = {
-                    IconButton(onClick = { viewModel.signOut() }, content = `ComposableSingletons$ScreensKt`.`lambda$_677590181`)
+                    IconButton(onClick = { viewModel.signOut() }, content = ScreenContent.signOutIcon)
                 },
             )
         },
@@ -115,7 +115,7 @@ fun HomeScreen(navController: NavHostController, viewModel: MainViewModel) {
                 item {
                     Row {
                         Text("Continue Listening", style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f))
-                        TextButton(onClick = { navController.navigate("media") }, content = `ComposableSingletons$ScreensKt`.`lambda$_418734488`)
+                        TextButton(onClick = { navController.navigate("media") }, content = ScreenContent.seeAllButtonContent)
                     }
                 }
                 items(history.size) { index -> UnifiedHomeItem(history, scope, viewModel, navController)(this, index) }
@@ -123,10 +123,10 @@ fun HomeScreen(navController: NavHostController, viewModel: MainViewModel) {
             items(homeCards.size) { index -> UnifiedHomeItemContent(homeCards, navController)(this, index) }
             item {
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    TextButton(onClick = { context.openUrl("$WEBSITE/how-to-guide") }, content = `ComposableSingletons$ScreensKt`.`lambda$_908187026`)
-                    TextButton(onClick = { context.openUrl("$WEBSITE/support") }, content = `ComposableSingletons$ScreensKt`.`lambda$1282760343`)
-                    TextButton(onClick = { context.openUrl(WEBSITE) }, content = `ComposableSingletons$ScreensKt`.`lambda$_1055831719`)
-                    TextButton(onClick = { context.openUrl("$WEBSITE/donate") }, content = `ComposableSingletons$ScreensKt`.`lambda$_1173807112`)
+                    TextButton(onClick = { context.openUrl("$WEBSITE/how-to-guide") }, content = ScreenContent.howToGuideButtonContent)
+                    TextButton(onClick = { context.openUrl("$WEBSITE/support") }, content = ScreenContent.supportButtonContent)
+                    TextButton(onClick = { context.openUrl(WEBSITE) }, content = ScreenContent.websiteButtonContent)
+                    TextButton(onClick = { context.openUrl("$WEBSITE/donate") }, content = ScreenContent.donateButtonContent)
                 }
             }
         }
@@ -144,8 +144,8 @@ fun AnnouncementsScreen(navController: NavHostController, viewModel: MainViewMod
         ) {
             when {
                 viewModel.isAnnouncementsLoading && viewModel.announcements.isEmpty() ->
-                    item(content = `ComposableSingletons$ScreensKt`.`lambda$_1663938649`)
-                viewModel.announcements.isEmpty() -> item(content = `ComposableSingletons$ScreensKt`.`lambda$_1318656994`)
+                    item(content = ScreenContent.loadingAnnouncementsItem)
+                viewModel.announcements.isEmpty() -> item(content = ScreenContent.noAnnouncementsItem)
                 else -> items(viewModel.announcements.size, key = AnnouncementsKeyAt({ it.id }, viewModel.announcements)) { index ->
                     AnnouncementsItemContent(viewModel.announcements)(this, index)
                 }

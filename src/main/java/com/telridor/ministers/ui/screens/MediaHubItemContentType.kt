@@ -6,6 +6,7 @@ class MediaHubItemContentType(
 ) : (Int) -> Any? {
     /**
      * Looks up the item at index, so index must stay within items.
+     * Content type comes from the item, not the index, so reordering keeps types.
      */
     override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -66,15 +66,15 @@ fun MediaHubScreen(navController: NavHostController, viewModel: MainViewModel) {
                 OutlinedTextField(
                     value = query,
                     onValueChange = { query = it },
-                    label = `ComposableSingletons$ScreensKt`.`lambda$_1092808753`,
-                    leadingIcon = `ComposableSingletons$ScreensKt`.`lambda$293507981`,
+                    label = ScreenContent.searchMediaLabel,
+                    leadingIcon = ScreenContent.searchIcon,
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth(),
                 )
             }
             if (query.isNotBlank()) {
                 if (matches.isEmpty()) item { EmptyState("No media matches \"${query.trim()}\".") }
-                items(matches.size, contentType = MediaHubItemContentType2(MediaHubDefaultContentType, matches)) { index ->
+                items(matches.size, contentType = MediaHubItemContentType(MediaHubDefaultContentType, matches)) { index ->
                     MediaFolderItemContent(matches, navController, context)(this, index)
                 }
                 return@LazyColumn
@@ -85,7 +85,7 @@ fun MediaHubScreen(navController: NavHostController, viewModel: MainViewModel) {
                         Text("Continue Listening", style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f))
                         TextButton(
                             onClick = remember(playbackHistoryStore) { MediaHubClearHistory(playbackHistoryStore) },
-                            content = `ComposableSingletons$ScreensKt`.`lambda$_180858886`,
+                            content = ScreenContent.clearHistoryButtonContent,
                         )
                     }
                 }
@@ -95,11 +95,11 @@ fun MediaHubScreen(navController: NavHostController, viewModel: MainViewModel) {
             }
             when {
                 folders.isEmpty() && (viewModel.isMediaBootstrapLoading || viewModel.isRoleBasedMediaLoading) ->
-                    item(content = `ComposableSingletons$ScreensKt`.`lambda$_90651722`)
-                folders.isEmpty() -> item(content = `ComposableSingletons$ScreensKt`.`lambda$_476512033`)
+                    item(content = ScreenContent.loadingMediaItem)
+                folders.isEmpty() -> item(content = ScreenContent.noMediaItem)
                 else -> {
-                    item(content = `ComposableSingletons$ScreensKt`.`lambda$_1084531366`)
-                    items(folders.size, contentType = MediaHubItemContentType2(MediaHubDefaultContentType, folders)) { index ->
+                    item(content = ScreenContent.browseBySectionItem)
+                    items(folders.size, contentType = MediaHubItemContentType(MediaHubDefaultContentType, folders)) { index ->
                         MediaHubFolderItem(folders, navController)(this, index)
                     }
                 }
@@ -131,12 +131,12 @@ fun MediaFolderScreen(navController: NavHostController, viewModel: MainViewModel
         ) {
             when {
                 items.isEmpty() && (viewModel.isRoleBasedMediaLoading || viewModel.isMediaBootstrapLoading) ->
-                    item(content = `ComposableSingletons$ScreensKt`.`lambda$_90651722`)
-                items.isEmpty() -> item(content = `ComposableSingletons$ScreensKt`.`lambda$_476512033`)
+                    item(content = ScreenContent.loadingMediaItem)
+                items.isEmpty() -> item(content = ScreenContent.noMediaItem)
                 else -> items(
                     items.size,
                     key = MediaFolderScreenKeyFunction({ it.url }, items),
-                    contentType = MediaFolderScreenContentTypeFunction(MediaFolderScreenDefaultKey, items),
+                    contentType = MediaFolderScreenContentTypeFunction(MediaFolderScreenDefaultContentType, items),
                 ) { index ->
                     MediaFolderItemContent(items, navController, context)(this, index)
                 }
@@ -168,12 +168,12 @@ fun MediaGroupsScreen(navController: NavHostController, viewModel: MainViewModel
         ) {
             val loaded = groups
             when {
-                loaded == null -> item(content = `ComposableSingletons$ScreensKt`.`lambda$_90651722`)
+                loaded == null -> item(content = ScreenContent.loadingMediaItem)
                 loaded.isEmpty() -> item { EmptyState("No media groups are available right now.") }
                 else -> items(
                     loaded.size,
                     key = MediaGroupsScreenKeyFunction({ it.url }, loaded),
-                    contentType = MediaGroupsScreenContentTypeFunction(MediaGroupsScreenDefaultKey, loaded),
+                    contentType = MediaGroupsScreenContentTypeFunction(MediaGroupsScreenDefaultContentType, loaded),
                 ) { index ->
                     with(MediaGroupsItemContent(loaded, slug, navController)) { invoke(index) }
                 }

@@ -48,7 +48,7 @@ fun MessagesScreen(navController: NavHostController, viewModel: MainViewModel) {
                 conversations.isEmpty() -> item { EmptyState("No conversations yet. Message a minister from the directory.") }
                 else -> items(
                     conversations.size,
-                    contentType = MessagesItemContentType(MessagesDefaultKey, conversations),
+                    contentType = MessagesItemContentType(MessagesDefaultContentType, conversations),
                 ) { index -> MessagesConversationItem(conversations, navController)(this, index) }
             }
         }
@@ -92,7 +92,7 @@ fun ConversationScreen(navController: NavHostController, viewModel: MainViewMode
                         value = draft.value,
                         onValueChange = { draft.value = it },
                         modifier = Modifier.weight(1f),
-                        placeholder = `ComposableSingletons$ScreensKt`.`lambda$_653021969`,
+                        placeholder = ScreenContent.messagePlaceholder,
                         maxLines = 4,
                     )
                     // Blank drafts are refused by sendMessage; a failed send keeps the draft.
@@ -100,7 +100,7 @@ fun ConversationScreen(navController: NavHostController, viewModel: MainViewMode
                         onClick = { scope.launch { sendConversationDraft(viewModel, conversationId, draft) } },
                         enabled = !viewModel.isSendingMessage,
                         modifier = Modifier.semantics { contentDescription = "Send" },
-                        content = `ComposableSingletons$ScreensKt`.`lambda$_2040591665`,
+                        content = ScreenContent.sendIcon,
                     )
                 }
             }

@@ -45,7 +45,7 @@ fun MinistersScreen(navController: NavHostController, viewModel: MainViewModel) 
                 OutlinedTextField(
                     value = query,
                     onValueChange = { query = it },
-                    label = `ComposableSingletons$ScreensKt`.`lambda$1154336901`,
+                    label = ScreenContent.searchMinistersLabel,
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth(),
                 )
@@ -55,7 +55,7 @@ fun MinistersScreen(navController: NavHostController, viewModel: MainViewModel) 
                 ministers.isEmpty() -> item { EmptyState("No ministers found.") }
                 else -> items(
                     ministers.size,
-                    contentType = MinistersContentType(MinistersDefaultKey, ministers),
+                    contentType = MinistersContentType(MinistersDefaultContentType, ministers),
                 ) { index -> MinistersItemContent(ministers, navController)(this, index) }
             }
         }
@@ -100,17 +100,17 @@ private fun MinisterDetail(minister: MinisterProfile, modifier: Modifier, onMess
             OutlinedButton(
                 onClick = { context.openUrl("tel:${minister.phone}") },
                 modifier = Modifier.fillMaxWidth(),
-                content = `ComposableSingletons$ScreensKt`.`lambda$1119628270`,
+                content = ScreenContent.callButtonContent,
             )
         }
         if (minister.email.isNotBlank()) {
             OutlinedButton(
                 onClick = { context.openUrl("mailto:${minister.email}") },
                 modifier = Modifier.fillMaxWidth(),
-                content = `ComposableSingletons$ScreensKt`.`lambda$_1310253019`,
+                content = ScreenContent.emailButtonContent,
             )
         }
         // The server opens the direct conversation, creating it the first time.
-        Button(onClick = onMessage, modifier = Modifier.fillMaxWidth(), content = `ComposableSingletons$ScreensKt`.`lambda$_2087455379`)
+        Button(onClick = onMessage, modifier = Modifier.fillMaxWidth(), content = ScreenContent.messageMinisterButtonContent)
     }
 }

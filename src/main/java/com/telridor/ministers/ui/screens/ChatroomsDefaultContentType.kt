@@ -1,7 +1,7 @@
 package com.telridor.ministers.ui.screens
 
 // Default content type: every item gets null.
-private object ChatroomsNoKey : (Any?) -> Any? {
+private object ChatroomsDefaultContentType : (Any?) -> Any? {
     /**
      * Same null for every item, so all rows share one content type.
      */

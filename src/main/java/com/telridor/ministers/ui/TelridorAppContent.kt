@@ -9,25 +9,25 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-object `ComposableSingletons$TelridorApp` {
+object TelridorAppContent {
 
     /**
      * The RowScope receiver means this can only fill a Row-scoped content slot, such as button
      * content.
      */
-    internal val `lambda$_1397674597`: @Composable RowScope.() -> Unit = {
+    internal val okButtonContent: @Composable RowScope.() -> Unit = {
         Text("OK")
     }
 
-    internal val `lambda$_267845836`: @Composable () -> Unit = {
+    internal val exampleChurchText: @Composable () -> Unit = {
         Text("Example Church")
     }
 
-    internal val `lambda$909149077`: @Composable RowScope.() -> Unit = {
+    internal val continueButtonContent: @Composable RowScope.() -> Unit = {
         Text("Continue")
     }
 
-    internal val `lambda$_402128996`: @Composable () -> Unit = {
+    internal val announcementTitle: @Composable () -> Unit = {
         Text("Announcement")
     }
 
@@ -35,7 +35,7 @@ object `ComposableSingletons$TelridorApp` {
      * The text uses onErrorContainer, so it stays readable only when placed over an
      * errorContainer-coloured surface.
      */
-    internal val `lambda$_215115727`: @Composable () -> Unit = {
+    internal val offlineBannerText: @Composable () -> Unit = {
         Text(
             text = "Offline \u2014 saved Bible content and local recordings remain available. Network features will retry when connected.",
             modifier = Modifier.padding(horizontal = 16.dp, vertical = 9.dp),

@@ -1,8 +1,0 @@
-package com.telridor.ministers.ui.screens
-
-/**
- * Always returns null, so items get no explicit key.
- */
-object FolderScreenDefaultKey : (Any?) -> Nothing? {
-    override fun invoke(item: Any?): Nothing? = null
-}

@@ -1,0 +1,8 @@
+package com.telridor.ministers.ui.screens
+
+/**
+ * Always returns null, so all items share one content type.
+ */
+object MediaFolderScreenDefaultContentType : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}
