@@ -11,7 +11,6 @@ import androidx.activity.viewModels
 import com.telridor.ministers.ui.TelridorApp
 import com.telridor.ministers.ui.theme.TelridorTheme
 import java.net.URLEncoder
-import kotlin.text.Charsets
 
 class MainActivity : ComponentActivity() {
     private val viewModel: MainViewModel by viewModels()

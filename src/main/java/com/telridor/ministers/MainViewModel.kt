@@ -7,8 +7,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateMapOf
-import androidx.compose.runtime.snapshots.SnapshotStateList
-import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.google.firebase.auth.FirebaseAuth
@@ -347,7 +345,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 val refreshed = api.refreshSession(stored)
                 // Accounts still awaiting approval cannot resume their session
                 if (refreshed.role.trim().lowercase() == "pending") {
-                    throw IllegalStateException("PENDING_APPROVAL")
+                    throw IllegalStateException(PENDING_APPROVAL_MESSAGE)
                 }
                 api.registerCurrentDevice(refreshed, deviceName(), sessionStore.readPushToken())
                 refreshed
@@ -359,9 +357,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             refreshPushTokenIfPossible()
         }.onFailure { e ->
             clearSession()
-            // Must match the message thrown above; any other failure, network errors included, is
-            // treated as an expired session.
-            if (e.message == "PENDING_APPROVAL") {
+            // Any other failure, network errors included, is treated as an expired session.
+            if (e.message == PENDING_APPROVAL_MESSAGE) {
                 pendingApprovalMessage = "Your account is pending approval."
             } else {
                 globalMessage = "Your saved session expired. Please sign in again."
@@ -1252,7 +1249,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
         loadedItemsByCategory["all"] = api.fetchRoleBasedMedia(session).items
         updateMediaBootstrapState(
-            1f / totalSteps.toFloat(),
+            1f / totalSteps,
             "Loaded all media"
         )
 
@@ -1264,7 +1261,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             )
             loadedItemsByCategory[categoryId] = response.items
             updateMediaBootstrapState(
-                (index + 2).toFloat() / totalSteps.toFloat(),
+                (index + 2).toFloat() / totalSteps,
                 "Loaded ${mediaCategoryLabel(categoryId)}"
             )
         }

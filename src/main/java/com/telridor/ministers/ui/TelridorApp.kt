@@ -24,6 +24,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -48,13 +49,13 @@ fun TelridorApp(viewModel: MainViewModel) {
 
     // The Unit key runs this once while TelridorApp stays in composition. Recomposition does not
     // repeat it, but leaving and re-entering composition does.
-    androidx.compose.runtime.LaunchedEffect(Unit) {
+    LaunchedEffect(Unit) {
         viewModel.loadInitialData()
     }
 
     // Keyed on session as well as the route, so a route set before sign-in is retried once a
     // session appears instead of being dropped.
-    androidx.compose.runtime.LaunchedEffect(viewModel.pendingNavigation, viewModel.session) {
+    LaunchedEffect(viewModel.pendingNavigation, viewModel.session) {
         val routeTarget = viewModel.pendingNavigation
         if (routeTarget != null && viewModel.isSignedIn()) {
             navController.navigate(routeTarget)

@@ -4,7 +4,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * Job de processamento de sermão.
+ * A sermon processing job.
  */
 @Serializable
 data class SermonProcessingJob(

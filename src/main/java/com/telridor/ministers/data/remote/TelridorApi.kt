@@ -99,7 +99,7 @@ class TelridorApi(private val context: Context) {
             payload = payload,
             decode = { json.decodeFromString<FirebaseSignInResponse>(it) },
             decodeError = {
-                val message = runCatching {
+                runCatching {
                     json.parseToJsonElement(it)
                         .jsonObject["error"]
                         ?.jsonObject
@@ -107,7 +107,6 @@ class TelridorApi(private val context: Context) {
                         ?.jsonPrimitive
                         ?.contentOrNull
                 }.getOrNull() ?: "The sign-in request failed."
-                message
             }
         )
         return FirebaseSession(

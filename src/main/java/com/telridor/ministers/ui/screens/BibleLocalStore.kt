@@ -200,10 +200,10 @@ internal class BibleLocalStore(private val context: Context) {
                 // Non-blank notes from the cloud overwrite the local ones.
                 val notes = notes().toMutableMap()
                 val books = BibleRepository.books(context)
-                snapshot?.documents.orEmpty().forEach { doc ->
+                snapshot.documents.forEach { doc ->
                     val blob = doc.get("payload") as? Blob ?: return@forEach
                     val subject = runCatching {
-                        json.decodeFromString<CloudBibleSubject>(blob.toBytes()!!.toString(Charsets.UTF_8))
+                        json.decodeFromString<CloudBibleSubject>(blob.toBytes().toString(Charsets.UTF_8))
                     }.getOrNull() ?: return@forEach
                     fun keyFor(verse: CloudBibleSubjectVerse): String? {
                         // Cloud verses name their book; either the full name or the abbreviation

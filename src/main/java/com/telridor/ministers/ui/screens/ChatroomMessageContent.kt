@@ -56,7 +56,6 @@ private fun ColumnScope.ChatroomMessageContent(item: ChatroomMessage) {
         // Replacing "T" gives a space between date and time. take(19) then drops fractional
         // seconds and any zone suffix. Shorter strings are shown whole.
         item.sentAt?.let { timestamp ->
-            // ISO timestamp shown as "yyyy-MM-dd HH:mm:ss"
             Text(
                 timestamp.replace("T", " ").take(19),
                 modifier = Modifier.padding(top = 4.dp),

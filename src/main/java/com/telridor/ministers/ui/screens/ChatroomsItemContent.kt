@@ -9,13 +9,12 @@ import androidx.navigation.NavHostController
 
 // Renders a chatroom row that opens the chatroom when clicked.
 private class ChatroomsItemContent(
-    private val items: List<Any?>,
+    private val items: List<AppChatroom>,
     private val navController: NavHostController
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
-        // Every entry in items must be an AppChatroom; any other type throws ClassCastException.
-        val item = items[index] as AppChatroom
+        val item = items[index]
         FeatureListCard(
             title = item.title,
             subtitle = "Open the live community conversation",
@@ -31,5 +30,5 @@ private class ChatroomsItemContent(
 
 @Composable
 fun LazyItemScope.AppChatroomItem(chatrooms: List<AppChatroom>, navController: NavHostController, index: Int) {
-    ChatroomsItemContent(chatrooms, navController).invoke(this, index)
+    ChatroomsItemContent(chatrooms, navController)(this, index)
 }

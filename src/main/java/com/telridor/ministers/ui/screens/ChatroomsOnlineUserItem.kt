@@ -10,17 +10,16 @@ import com.telridor.ministers.data.model.OnlineUser
 
 // Renders an online user inside a full-width card.
 private class ChatroomsOnlineUserItem(
-    private val items: List<Any?>
+    private val items: List<OnlineUser>
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
-        // Every entry in items must be an OnlineUser; any other type throws ClassCastException.
-        val item = items[index] as OnlineUser
+        val item = items[index]
         Card(modifier = Modifier.fillMaxWidth()) { OnlineUserCardContent(onlineUser = item) }
     }
 }
 
 @Composable
 fun LazyItemScope.OnlineUserItem(users: List<OnlineUser>, index: Int) {
-    ChatroomsOnlineUserItem(users).invoke(this, index)
+    ChatroomsOnlineUserItem(users)(this, index)
 }

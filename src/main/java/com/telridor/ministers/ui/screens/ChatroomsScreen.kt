@@ -1,5 +1,6 @@
 package com.telridor.ministers.ui.screens
 
+import android.util.Log
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -182,9 +183,9 @@ fun ChatroomScreen(
                                 if (text.isBlank()) return@launch
 
                                 // Logs only the text length, never the message content.
-                                android.util.Log.d("ChatroomSend", "sending message roomId=$chatroomId room=$title textCount=${text.length}")
+                                Log.d("ChatroomSend", "sending message roomId=$chatroomId room=$title textCount=${text.length}")
                                 val ok = viewModel.sendChatroomMessage(chatroomId, title, text)
-                                android.util.Log.d("ChatroomSend", "send result roomId=$chatroomId ok=$ok persisted=${viewModel.lastChatPersistedOnServer}")
+                                Log.d("ChatroomSend", "send result roomId=$chatroomId ok=$ok persisted=${viewModel.lastChatPersistedOnServer}")
 
                                 // A successful send empties the box and reloads silently so the new
                                 // message appears without showing the spinner; a failed one keeps the draft.

@@ -3,7 +3,7 @@ package com.telridor.ministers.ui.screens
 /**
  * Always returns null, so no item is given a key of its own.
  */
-internal object DefaultKeyLambda : Function1<Any?, Any?> {
+internal object DefaultKeyLambda : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? {
         return null
     }

@@ -2,9 +2,9 @@ package com.telridor.ministers.ui.screens
 
 // Maps a lazy list index to the content type of the file at that position.
 internal class FileContentTypeLambda(
-    private val contentType: Function1<Any, Any?>,
+    private val contentType: (Any) -> Any?,
     private val items: List<Any>
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * The index must lie within items, or the lookup throws.
      */

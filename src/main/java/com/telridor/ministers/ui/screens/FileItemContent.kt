@@ -20,13 +20,12 @@ import java.io.File
 
 @Composable
 internal fun LazyItemScope.FileItemContent(
-    items: List<Any>,
+    items: List<File>,
     index: Int,
     selected: MutableState<File?>,
     navController: NavHostController
 ) {
-    // Throws ClassCastException if the item at index is not a File.
-    val sermonFile = items[index] as File
+    val sermonFile = items[index]
     Card(
         modifier = Modifier
             .fillMaxWidth()

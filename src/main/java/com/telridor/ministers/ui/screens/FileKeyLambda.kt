@@ -2,9 +2,9 @@ package com.telridor.ministers.ui.screens
 
 // Maps a lazy list index to the key of the file at that position.
 internal class FileKeyLambda(
-    private val key: Function1<Any, Any?>,
+    private val key: (Any) -> Any?,
     private val items: List<Any>
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * An index outside items throws IndexOutOfBoundsException.
      */

@@ -2,9 +2,9 @@ package com.telridor.ministers.ui.screens
 
 // Maps a lazy list index to the content type of the job at that position.
 internal class JobContentTypeLambda(
-    private val contentType: Function1<Any, Any?>,
+    private val contentType: (Any) -> Any?,
     private val items: List<Any>
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * The wrapped function receives the job object, not its index.
      */

@@ -7,11 +7,11 @@ import com.telridor.ministers.data.model.SermonProcessingJob
 
 @Composable
 internal fun LazyItemScope.JobItemContent(
-    items: List<Any>,
+    items: List<SermonProcessingJob>,
     index: Int,
     context: Context
 ) {
-    val job = items[index] as SermonProcessingJob
+    val job = items[index]
     // A blank or whitespace-only title falls back to the original filename as the heading.
     StudioCard(job.sermonTitle.ifBlank { job.originalFilename }, {
         JobCardContent(job, context)

@@ -2,9 +2,9 @@ package com.telridor.ministers.ui.screens
 
 // Maps a lazy list index to the key of the job at that position.
 internal class JobKeyLambda(
-    private val key: Function1<Any, Any?>,
+    private val key: (Any) -> Any?,
     private val items: List<Any>
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * The wrapped function receives the job object, not its index.
      */

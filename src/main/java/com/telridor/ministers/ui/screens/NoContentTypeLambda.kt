@@ -3,7 +3,7 @@ package com.telridor.ministers.ui.screens
 /**
  * Always null, so every item shares a single content type.
  */
-internal object NoContentTypeLambda : Function1<Any?, Any?> {
+internal object NoContentTypeLambda : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? {
         return null
     }
