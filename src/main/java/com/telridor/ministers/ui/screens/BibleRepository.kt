@@ -9,22 +9,22 @@ import kotlinx.serialization.json.Json
 
 internal object BibleRepository {
     private val json = Json { ignoreUnknownKeys = true }
-    private var cached: List<BibleBook>? = null
-    private var redLetters: Map<String, List<List<Int>>>? = null
+    private var cachedBooks: List<BibleBook>? = null
+    private var cachedRedLetters: Map<String, List<List<Int>>>? = null
 
     /**
      * A read or parse failure yields an empty list, which is cached like a success, so the asset
      * is not read again.
      */
     fun books(context: Context): List<BibleBook> =
-        cached ?: runCatching {
+        cachedBooks ?: runCatching {
             context.assets.open("bible/preachers_companion_kjv.json")
                 .bufferedReader()
                 .use { json.decodeFromString(ListSerializer(BibleBook.serializer()), it.readText()) }
-        }.getOrDefault(emptyList<BibleBook>()).also { cached = it }
+        }.getOrDefault(emptyList<BibleBook>()).also { cachedBooks = it }
 
     fun redLetters(context: Context): Map<String, List<List<Int>>> =
-        redLetters ?: runCatching {
+        cachedRedLetters ?: runCatching {
             context.assets.open("bible/preachers_companion_redletter.json")
                 .bufferedReader()
                 .use {
@@ -33,7 +33,7 @@ internal object BibleRepository {
                         it.readText(),
                     )
                 }
-        }.getOrDefault(emptyMap<String, List<List<Int>>>()).also { redLetters = it }
+        }.getOrDefault(emptyMap<String, List<List<Int>>>()).also { cachedRedLetters = it }
 
     fun search(books: List<BibleBook>, query: String, limit: Int = 150): List<BibleSearchResult> {
         // Terms shorter than two characters are dropped, and every remaining term must occur as a

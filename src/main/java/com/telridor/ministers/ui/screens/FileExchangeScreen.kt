@@ -173,7 +173,7 @@ fun FileExchangeScreen(navController: NavHostController, viewModel: MainViewMode
                         OutlinedTextField(
                             value = newFolderName,
                             onValueChange = { newFolderName = it },
-                            label = newFolderTitle,
+                            label = newFolderLabel,
                             singleLine = true,
                             modifier = Modifier.fillMaxWidth(),
                         )

@@ -26,7 +26,7 @@ internal val rootButtonContent: @Composable RowScope.() -> Unit = { Text("Root")
 
 internal val myFolderButtonContent: @Composable RowScope.() -> Unit = { Text("My Folder") }
 
-internal val newFolderTitle: @Composable () -> Unit = { Text("New folder") }
+internal val newFolderLabel: @Composable () -> Unit = { Text("New folder") }
 
 /**
  * The icon has no content description because the "Create" text already labels the button for
