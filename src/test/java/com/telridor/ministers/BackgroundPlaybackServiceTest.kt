@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
+import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.session.MediaSession
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -61,17 +62,31 @@ class BackgroundPlaybackServiceTest {
         assertEquals(20_000L, saved.positionMs)
         assertFalse(saved.isVideo)
 
-        // ExoPlayer loads and plays on its own threads in real time, so the clock now moves in small
-        // steps: until it plays, then 30 s, in which one tick in six sends the heartbeat.
+        // ExoPlayer loads and plays on its own threads in real time, and on Robolectric's audio track
+        // it runs through the sermon in about a second. So its playback thread runs only during small
+        // steps of the clock until it plays, and is then held, playing, while 30 s pass, in which
+        // one tick in six sends the heartbeat.
         val info = MediaSession.ControllerInfo.createTestOnlyControllerInfo(app.packageName, 0, 0, 0, 0, false, Bundle.EMPTY)
-        val player = service!!.get().onGetSession(info).player
-        fun step() { Thread.sleep(5); looper.idleFor(Duration.ofMillis(100)) }
-        repeat(1_000) { if (!player.isPlaying) step() }
-        assertTrue(player.isPlaying)
-        val before = heartbeats()
-        repeat(300) { step() }
-        repeat(50) { if (heartbeats() == before) Thread.sleep(100) }
-        assertEquals(before + 1, heartbeats())
+        val player = service!!.get().onGetSession(info).player as ExoPlayer
+        val playback = shadowOf(player.playbackLooper)
+        try {
+            repeat(1_000) {
+                if (!player.isPlaying) {
+                    playback.unPause()
+                    Thread.sleep(5)
+                    looper.idleFor(Duration.ofMillis(100))
+                    playback.pause()
+                    looper.idle()
+                }
+            }
+            assertTrue(player.isPlaying)
+            val before = heartbeats()
+            looper.idleFor(Duration.ofSeconds(30))
+            repeat(50) { if (heartbeats() == before) Thread.sleep(100) }
+            assertEquals(before + 1, heartbeats())
+        } finally {
+            playback.unPause()
+        }
     }
 
     @Test
