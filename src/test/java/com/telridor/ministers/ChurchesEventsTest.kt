@@ -29,7 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 11: churches, a church's page and its map, and events. */
+/** Churches, a church's page and its map, and events. */
 @RunWith(AndroidJUnit4::class)
 class ChurchesEventsTest {
     @get:Rule(order = 0)

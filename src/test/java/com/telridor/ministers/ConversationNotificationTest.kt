@@ -10,7 +10,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Issue 9: a notification's conversation_id opens that conversation once the user has signed in. */
+/** A notification's conversation_id opens that conversation once the user has signed in. */
 @RunWith(AndroidJUnit4::class)
 class ConversationNotificationTest {
     private val text = "Notified ${System.nanoTime()}"

@@ -24,7 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 9: the ministers directory, a minister's page, messages and a conversation. */
+/** The ministers directory, a minister's page, messages and a conversation. */
 @RunWith(AndroidJUnit4::class)
 class MessagingTest {
     @get:Rule(order = 0)
